@@ -93,7 +93,7 @@ public class ClimateFragment extends Fragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager inputManager = (InputMethodManager) g().getSystemService(
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // Hides the keyboard and shows the loader page before the pin code is checked.
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -117,7 +117,7 @@ public class ClimateFragment extends Fragment {
     					        BufferedReader reader;
     							try {
     								reader = new BufferedReader(new InputStreamReader(
-    										g().getAssets().open("pincodelist.txt")));
+    										getActivity().getAssets().open("pincodelist.txt")));
     								String line = "";
     							    while ((line = reader.readLine()) != null) {
     							    	// Each line must equal the pin code exactly. Duplicate
@@ -137,7 +137,7 @@ public class ClimateFragment extends Fragment {
     					        if ("true".equals(validator)) {
     					            loadWeather();
     					        } else {
-    					            Toast.makeText(g(), R.string.inv, Toast.LENGTH_SHORT).show();
+    					            Toast.makeText(getActivity(), R.string.inv, Toast.LENGTH_SHORT).show();
     					            webView.loadUrl("file:///android_asset/empty.html");
     					        }
     						}
@@ -145,7 +145,7 @@ public class ClimateFragment extends Fragment {
     					}, 500);
                 }else{
                 	webView.loadUrl("file:///android_asset/empty.html");
-                	Toast.makeText(g(), R.string.enterpi, Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getActivity(), R.string.enterpi, Toast.LENGTH_SHORT).show();
                 	
                 }
             }
@@ -183,7 +183,7 @@ public class ClimateFragment extends Fragment {
      */
     private String checkStatus() {
     	String status;
-    	status = NetworkUtils.getNetworkStatus(g());
+    	status = NetworkUtils.getNetworkStatus(getActivity());
 		return status;
 	}
 

@@ -132,7 +132,7 @@ public class FogFragment extends Fragment{
 					  imageIndex = 1;
 					  refreshFooter();
 					 
-					  Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+					  Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
 					  
 					 try {
 						  saveVersion();
@@ -151,7 +151,7 @@ public class FogFragment extends Fragment{
 			else
 			{
 				downloadDialog.dismiss();
-				Toast.makeText(g(), R.string.err, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
 				
 				footerText.setText(R.string.err);
 				imageIndex = 1;
@@ -310,7 +310,7 @@ public class FogFragment extends Fragment{
 	String networkStatus;
 	
 	private String getNetworkStatus() {
-		String result = NetworkUtils.getNetworkStatus(g());				
+		String result = NetworkUtils.getNetworkStatus(getActivity());				
 		return result;
        }
 	
@@ -323,9 +323,9 @@ public class FogFragment extends Fragment{
 		  @Override
 		  protected void onPreExecute() {
 		   
-			  checkDialog = new ProgressDialog(g());
+			  checkDialog = new ProgressDialog(getActivity());
 			  checkDialog.setCanceledOnTouchOutside(false);	
-			  checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+			  checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
 			  checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			  checkDialog.setIndeterminate(true);
 			  checkDialog.show();	    		
@@ -378,9 +378,9 @@ public class FogFragment extends Fragment{
 			     	footerText.setText(R.string.dwl);
 			     	
 			     				       	
-			     	downloadDialog =new ProgressDialog(g());
+			     	downloadDialog =new ProgressDialog(getActivity());
 			     	downloadDialog.setCanceledOnTouchOutside(false);
-			     	downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+			     	downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
 					downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					downloadDialog.setProgress(progress);
 					downloadDialog.setIndeterminate(true);
@@ -392,7 +392,7 @@ public class FogFragment extends Fragment{
 			   } else {    				   		    		   
 				   checkDialog.dismiss();    				   
      			   footerText.setText(R.string.nn);    				   
-     			   AlertDialog.Builder builder = new AlertDialog.Builder(g());
+     			   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
      			   builder.setCancelable(false);		
 				       builder.setMessage(R.string.nn);
 				       builder.setCancelable(true);				     
@@ -413,7 +413,7 @@ public class FogFragment extends Fragment{
 			  } else {
 				  
 				  checkDialog.dismiss();
-				  Toast.makeText(g(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
+				  Toast.makeText(getActivity(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
 	     		  footerText.setText(R.string.nn);
 			  }
 		 }
@@ -433,7 +433,7 @@ public class FogFragment extends Fragment{
         
         rootView = inflater.inflate(R.layout.tab_2,container,false);
         
-        appContext = new ContextWrapper(g().getApplicationContext());
+        appContext = new ContextWrapper(getActivity().getApplicationContext());
 		fogDir = appContext.getDir("imdfog", Context.MODE_PRIVATE);
 		versionDir = appContext.getDir("imdversion", Context.MODE_PRIVATE);
 		   
@@ -454,7 +454,7 @@ public class FogFragment extends Fragment{
 		                		checkForUpdate();
 		                		swipeRefresh.setRefreshing(false);
 		                	} else {
-		                		Toast.makeText(g(), ""+networkStatus, Toast.LENGTH_SHORT).show();
+		                		Toast.makeText(getActivity(), ""+networkStatus, Toast.LENGTH_SHORT).show();
 		                		swipeRefresh.setRefreshing(false);
 
 		                	}
@@ -618,8 +618,8 @@ public class FogFragment extends Fragment{
 		    	
 		    	attacher = new ZoomAttacher(imageView);
 		    			    	    
-		    	ZoomAttacher.maxZoom = 2f; // set the Max Zoom Level to 2x.
-		    	ZoomAttacher.minZoom = 1f; // set the Min Zoom Level to 1x.
+		    	ZoomAttacher.maxScale = 2f; // set the Max Zoom Level to 2x.
+		    	ZoomAttacher.minScale = 1f; // set the Min Zoom Level to 1x.
 		    	ZoomChangeListener zoomListener = new ZoomChangeListener();
 		    	attacher.setOnMatrixChangeListener(zoomListener);
 		    	

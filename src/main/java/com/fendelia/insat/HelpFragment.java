@@ -45,7 +45,7 @@ public class HelpFragment extends Fragment{
 				}
 
 	private String getConnectionStatus() {
-		String result = NetworkUtils.getNetworkStatus(g());				
+		String result = NetworkUtils.getNetworkStatus(getActivity());				
 		return result;
        }	
 	
@@ -90,7 +90,7 @@ public class HelpFragment extends Fragment{
 		                		loadHelpPage();		                		
 		                		swipeRefresh.setRefreshing(false);
 		                	} else {
-		                		Toast.makeText(g(), ""+userStatus, Toast.LENGTH_SHORT).show();
+		                		Toast.makeText(getActivity(), ""+userStatus, Toast.LENGTH_SHORT).show();
 		                		swipeRefresh.setRefreshing(false);
 
 		                	}

@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -30,7 +31,7 @@ import java.util.Locale;
  * Hosts the tabbed pager, applies the chosen app language and requires a double back press to
  * exit.
  */
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends AppCompatActivity {
     private AdView adView;
     private boolean backPressedOnce = false;
 
@@ -223,16 +224,16 @@ public class MainActivity extends android.support.v7.a.b {
 
         // custom title view in the action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         View v = getLayoutInflater().inflate(R.layout.actionbar_titletext_layout, null);
 
         ActionBar.LayoutParams myLp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         ((TextView)v.findViewById(R.id.actionbar_textview)).setText("INSAT Satellite Images");
         actionBar.setCustomView(v, myLp);
 
-        actionBar.b(true);
-        actionBar.a(false);
-        actionBar.c(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // langID picks the title array; only 1 to 5 assign an adapter here.
         if (langID == 1) {
@@ -271,7 +272,7 @@ public class MainActivity extends android.support.v7.a.b {
         tabLayout.setViewPager(pager);
 
         // App Indexing client
-        client = new GoogleApiClient.Builder(this).addApi(AppIndex.a_4).build();
+        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
 
         // save app wide language preferences
@@ -332,14 +333,14 @@ public class MainActivity extends android.support.v7.a.b {
     public void onStart() {
         super.onStart();
 
-        client.c();
+        client.connect();
         Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
                 "Main Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.fendelia.insat/http/host/path")
         );
-        AppIndex.AppIndexApi.a(client, viewAction);
+        AppIndex.AppIndexApi.start(client, viewAction);
     }
 
     @Override
@@ -353,7 +354,7 @@ public class MainActivity extends android.support.v7.a.b {
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.fendelia.insat/http/host/path")
         );
-        AppIndex.AppIndexApi.b(client, viewAction);
-        client.d();
+        AppIndex.AppIndexApi.end(client, viewAction);
+        client.disconnect();
     }
 }

@@ -70,7 +70,7 @@ public class RainfallFragment extends Fragment  {
     String lastStatus = "";
     View rootView = null;
     private String readStatus() {
-        return NetworkUtils.getNetworkStatus(g());
+        return NetworkUtils.getNetworkStatus(getActivity());
     }
 
     /**
@@ -177,23 +177,23 @@ public class RainfallFragment extends Fragment  {
         new CheckVersionTask().execute();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The last two arguments ensure LayoutParams are inflated
         // properly.
         rootView = inflater.inflate(
                 R.layout.tab_6, container, false);
 
-        contextWrapper = new ContextWrapper(g().getApplicationContext());
+        contextWrapper = new ContextWrapper(getActivity().getApplicationContext());
         mapDir = contextWrapper.getDir("imdRainMapStateD", Context.MODE_PRIVATE);
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.secondary_text);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 status = readStatus();
                 // Waits 500 ms before acting. The spinner is cleared in both branches so it never
                 // stays on.
@@ -206,7 +206,7 @@ public class RainfallFragment extends Fragment  {
                             refreshLayout.setRefreshing(false);
 
                         } else {
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     "" + status, Toast.LENGTH_SHORT).show();
                             refreshLayout.setRefreshing(false);
                         }
@@ -348,11 +348,11 @@ public class RainfallFragment extends Fragment  {
 
         ZoomChangeListener listener = new ZoomChangeListener();
 
-        zoomer.setMatrixChangeListener(listener);
+        zoomer.setOnMatrixChangeListener(listener);
 
         TapListener tapListener = new TapListener();
 
-        zoomer.setTapListener(tapListener);
+        zoomer.setOnViewTapListener(tapListener);
 
     }
     // Pull-to-refresh only stays enabled while the map is at its unzoomed scale
@@ -452,7 +452,7 @@ public class RainfallFragment extends Fragment  {
                         statusText.setText(R.string.suc);
                         mapIndex = 1;
                         updateStatusView();
-                        Toast.makeText(g(),
+                        Toast.makeText(getActivity(),
                                 R.string.suc, Toast.LENGTH_SHORT).show();
                         try {
                             // The version file is written only after both maps are shown. A run
@@ -473,7 +473,7 @@ public class RainfallFragment extends Fragment  {
                 // A null bitmap means the download or the decode failed. The index and progress
                 // are reset so the next refresh starts again from map 1.
                 downloadDialog.dismiss();
-                Toast.makeText(g(),
+                Toast.makeText(getActivity(),
                         R.string.nn, Toast.LENGTH_SHORT).show();
                 statusText.setText(R.string.err);
                 mapIndex = 1;
@@ -489,9 +489,9 @@ public class RainfallFragment extends Fragment  {
         @Override
         protected void onPreExecute() {
 
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -526,9 +526,9 @@ public class RainfallFragment extends Fragment  {
                         for (File file : mapDir.listFiles()) file.delete();
                     }
                     statusText.setText(R.string.dwl);
-                    downloadDialog = new ProgressDialog(g());
+                    downloadDialog = new ProgressDialog(getActivity());
                     downloadDialog.setCanceledOnTouchOutside(false);
-                    downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     downloadDialog.setProgress(progress);
                     downloadDialog.setIndeterminate(true);
@@ -540,7 +540,7 @@ public class RainfallFragment extends Fragment  {
                     checkDialog.dismiss();
                     statusText.setText(R.string.nn);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
@@ -559,7 +559,7 @@ public class RainfallFragment extends Fragment  {
                 }
             } else {
                 checkDialog.dismiss();
-                Toast.makeText(g(),
+                Toast.makeText(getActivity(),
                         R.string.nn, Toast.LENGTH_SHORT).show();
                 statusText.setText(R.string.err);
             }
@@ -568,8 +568,8 @@ public class RainfallFragment extends Fragment  {
         }
     }
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -61,7 +61,7 @@ public class RainfallMapFragment extends Fragment
 	TextView footer;
 	String lastUpdateText = "";
 	String refreshStatus;
-	com.a.c attacher;
+	com.zoom.ZoomAttacher attacher;
 	View rootView = null;
 	public RainfallMapFragment(){
 	}
@@ -171,7 +171,7 @@ public class RainfallMapFragment extends Fragment
 	{
 
 		rootView = inflater.inflate(R.layout.tab_5, container, false);
-		cw = new ContextWrapper(g().getApplicationContext());
+		cw = new ContextWrapper(getActivity().getApplicationContext());
 		dir = cw.getDir("imdRainMapState", Context.MODE_PRIVATE);
 		dir2 = cw.getDir("imdversion", Context.MODE_PRIVATE);
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -194,7 +194,7 @@ public class RainfallMapFragment extends Fragment
 							swipeRefresh.setRefreshing(false);
 						}
 						else{
-							Toast.makeText(g(), "" + refreshStatus, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "" + refreshStatus, Toast.LENGTH_SHORT).show();
 							swipeRefresh.setRefreshing(false);
 						}
 					}
@@ -254,7 +254,7 @@ public class RainfallMapFragment extends Fragment
 	
 	private String fetchRefreshState()
 	{
-		return NetworkUtils.getNetworkStatus(g());
+		return NetworkUtils.getNetworkStatus(getActivity());
 	}
 	
 	public String readVersion(File file) 
@@ -342,13 +342,13 @@ public class RainfallMapFragment extends Fragment
 	
 	public void setupZoom(ImageView img)
 	{
-		attacher = new com.a.c(img);
-		com.a.c.a_4 = 2.0F;
-		com.a.c.b = 1.0F;
+		attacher = new com.zoom.ZoomAttacher(img);
+		com.zoom.ZoomAttacher.maxScale = 2.0F;
+		com.zoom.ZoomAttacher.minScale = 1.0F;
 		ScaleListener zoomListener = new ScaleListener();
-		attacher.a(zoomListener);
+		attacher.setOnMatrixChangeListener(zoomListener);
 		DragListener tapListener = new DragListener();
-		attacher.a(tapListener);
+		attacher.setOnViewTapListener(tapListener);
 	}
 
 	private class MapDownloadTask extends AsyncTask<String, Void, Bitmap> 
@@ -416,7 +416,7 @@ public class RainfallMapFragment extends Fragment
 						footer.setText(R.string.suc);
 						mapIndex = 1;
 						updateFooter();
-						Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
 						try
 						{
 							saveRemoteVersion();
@@ -433,7 +433,7 @@ public class RainfallMapFragment extends Fragment
 			else
 			{
 				progressDialog.dismiss();
-				Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 				footer.setText(R.string.err);
 				mapIndex = 1;
 				progress=0;
@@ -442,10 +442,10 @@ public class RainfallMapFragment extends Fragment
 	}
 	
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	 private class VersionCheckTask extends AsyncTask<String, Void, Boolean>
@@ -453,9 +453,9 @@ public class RainfallMapFragment extends Fragment
 		 @Override
 		 protected void onPreExecute()
 		 {
-			 checkDialog = new ProgressDialog(g());
+			 checkDialog = new ProgressDialog(getActivity());
 			 checkDialog.setCanceledOnTouchOutside(false);
-			 checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+			 checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
 			 checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			 checkDialog.setIndeterminate(true);
 			 checkDialog.show();
@@ -499,9 +499,9 @@ public class RainfallMapFragment extends Fragment
 							}
 					}
 					 footer.setText(R.string.dwl);
-					 progressDialog = new ProgressDialog(g());
+					 progressDialog = new ProgressDialog(getActivity());
 					 progressDialog.setCanceledOnTouchOutside(false);
-					 progressDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+					 progressDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
 					 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					 progressDialog.setProgress(progress);
 					 progressDialog.setIndeterminate(true);
@@ -514,7 +514,7 @@ public class RainfallMapFragment extends Fragment
 				{
 					checkDialog.dismiss();
 					footer.setText(R.string.nn);
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 					alertDialogBuilder.setCancelable(false);
 					alertDialogBuilder.setMessage(R.string.nn);	  
 					alertDialogBuilder.setCancelable(true);
@@ -534,7 +534,7 @@ public class RainfallMapFragment extends Fragment
 			 else
 			 {
 				 checkDialog.dismiss();
-				 Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+				 Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 				 footer.setText(R.string.err);
 			 }
 	     }
@@ -542,15 +542,15 @@ public class RainfallMapFragment extends Fragment
 
 	
 	// swipe refresh is only enabled while the image is not zoomed in
-	private class ScaleListener implements com.a.c.c_2 {
+	private class ScaleListener implements com.zoom.ZoomAttacher.MatrixChangeListener {
 		@Override
-		public void a(RectF rect) 
+		public void onMatrixChanged(RectF rect) 
 		{
 			if (attacher != null)
 			{
 				// 0.99999994 is the float just below 1.0, so a value one rounding step under 1 is
 				// treated as 1.
-				if(attacher.b() == Float.parseFloat("0.99999994") || attacher.b() == Float.parseFloat("1.0"))
+				if(attacher.getScale() == Float.parseFloat("0.99999994") || attacher.getScale() == Float.parseFloat("1.0"))
 				{
 					swipeRefresh.setEnabled(true);
 				}
@@ -562,10 +562,10 @@ public class RainfallMapFragment extends Fragment
 		}
 	}
 
-	private class DragListener implements com.a.c.d
+	private class DragListener implements com.zoom.ZoomAttacher.ViewTapCallback
 	{
 		@Override
-		public void a(View view, float x, float y) 
+		public void onViewTap(View view, float x, float y) 
 		{
 			
 		}

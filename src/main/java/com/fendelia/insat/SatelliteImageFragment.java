@@ -95,7 +95,7 @@ public class SatelliteImageFragment extends Fragment {
     static int sRefreshPending = 0;
 
     private void loadSettings() {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         imageCountSetting = Integer.parseInt(sharedPrefs.getString("prefDownloadImages", "3"));
         // For the preset counts the frame indices always end at 28: 3 frames run 26..28 and 6 run
         // 23..28. expectedFileCount is twice the frame count because each frame has a matching
@@ -130,7 +130,7 @@ public class SatelliteImageFragment extends Fragment {
     }
 
     private String readDownloadSetting() {
-        return StatusChecker.getStatus(g());
+        return NetworkUtils.getNetworkStatus(getActivity());
     }
 
     private void downloadFile(String urlString, String targetFileName) {
@@ -238,7 +238,7 @@ public class SatelliteImageFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.tab_1, container, false);
 
-        appContext = new ContextWrapper(g().getApplicationContext());
+        appContext = new ContextWrapper(getActivity().getApplicationContext());
         imageDir = appContext.getDir("imd", Context.MODE_PRIVATE);
         // version.txt is kept in its own directory so it never counts toward the 6/12/18 file
         // checks on imageDir.
@@ -262,7 +262,7 @@ public class SatelliteImageFragment extends Fragment {
                             startDownload();
                             swipeRefresh.setRefreshing(false);
                         } else {
-                            Toast.makeText(g(), "" + downloadPreference, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" + downloadPreference, Toast.LENGTH_SHORT).show();
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -340,11 +340,9 @@ public class SatelliteImageFragment extends Fragment {
         });
 
         playButton = (ImageButton) rootView.findViewById(R.id.pl);
-        n();
         playButton.setVisibility(View.VISIBLE);
 
         stopButton = (ImageButton) rootView.findViewById(R.id.ps);
-        n();
         stopButton.setVisibility(View.GONE);
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -398,9 +396,9 @@ public class SatelliteImageFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public String readFile(File file) {
@@ -485,9 +483,9 @@ public class SatelliteImageFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -528,9 +526,9 @@ public class SatelliteImageFragment extends Fragment {
                         }
                     }
 
-                    downloadDialog = new ProgressDialog(g());
+                    downloadDialog = new ProgressDialog(getActivity());
                     downloadDialog.setCanceledOnTouchOutside(false);
-                    downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     footerText.setText(R.string.dwl);
                     downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     downloadDialog.setIndeterminate(true);
@@ -539,7 +537,7 @@ public class SatelliteImageFragment extends Fragment {
                 } else {
                     checkDialog.dismiss();
                     footerText.setText(R.string.nn);
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                     alertBuilder.setCancelable(false);
                     alertBuilder.setMessage(R.string.nn);
                     // The later call wins, so this dialog can be cancelled.
@@ -556,7 +554,7 @@ public class SatelliteImageFragment extends Fragment {
                 }
             } else {
                 checkDialog.dismiss();
-                Toast.makeText(g(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
                 footerText.setText(R.string.nn);
             }
         }
@@ -663,7 +661,7 @@ public class SatelliteImageFragment extends Fragment {
                 }
             } else {
                 downloadDialog.dismiss();
-                Toast.makeText(g(), R.string.err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
                 footerText.setText(R.string.err);
                 downloadedCount = 1;
                 progress = 0;
@@ -727,7 +725,7 @@ public class SatelliteImageFragment extends Fragment {
                 }
             } else {
                 downloadDialog.dismiss();
-                Toast.makeText(g(), R.string.err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
                 footerText.setText(R.string.err);
                 progress = 0;
             }

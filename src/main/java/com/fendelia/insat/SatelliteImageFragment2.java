@@ -68,7 +68,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	String pendingText=null;
 	String networkStatus;
 	private String getNetworkStatus() {
-		return NetworkUtils.getNetworkStatus(g());
+		return NetworkUtils.getNetworkStatus(getActivity());
 		
 	}
 	
@@ -195,7 +195,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    	rootView = inflater.inflate(R.layout.tab_2, container, false);
-	    	contextWrapper = new ContextWrapper(g().getApplicationContext());   
+	    	contextWrapper = new ContextWrapper(getActivity().getApplicationContext());   
 	    	tempDir = contextWrapper.getDir("imdColTemp", Context.MODE_PRIVATE);
 	    	versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
 	    	swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -216,7 +216,7 @@ public class SatelliteImageFragment2 extends Fragment{
                     	 }
                     	 else
                     	 {
-                    		 Toast.makeText(g(), networkStatus+"", Toast.LENGTH_SHORT ).show();
+                    		 Toast.makeText(getActivity(), networkStatus+"", Toast.LENGTH_SHORT ).show();
                     		 swipeRefresh.setRefreshing(false);
                     	 }
                      }
@@ -340,9 +340,9 @@ public class SatelliteImageFragment2 extends Fragment{
 		 
 		@Override
         protected void onPreExecute() {
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
     		checkDialog.setCanceledOnTouchOutside(false);
-    		checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+    		checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
 		    checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		    checkDialog.setIndeterminate(true);
 		    checkDialog.show();
@@ -372,9 +372,9 @@ public class SatelliteImageFragment2 extends Fragment{
 	    	 // The download dialog replaces the check dialog, which must be dismissed first.
 	    	 footerText.setText(R.string.dwl);
 
-		     downloadDialog = new ProgressDialog(g());
+		     downloadDialog = new ProgressDialog(getActivity());
 	    	 downloadDialog.setCanceledOnTouchOutside(false);
-	    	 downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+	    	 downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
 	    	 downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    	 downloadDialog.setProgress(downloadProgress);
 	    	 downloadDialog.setIndeterminate(true);
@@ -390,7 +390,7 @@ public class SatelliteImageFragment2 extends Fragment{
 				        footerText.setText(R.string.nn);
 				        // This dialog is cancellable. Its button puts back the last successful
 				        // update time in the footer.
-				        AlertDialog.Builder alertDialog = new AlertDialog.Builder(g());
+				        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 				        alertDialog.setCancelable(false);
  				        alertDialog.setMessage(R.string.nn);
  				        alertDialog.setCancelable(true);
@@ -408,7 +408,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	    	 else 
 	    	 {
 			        checkDialog.dismiss();
-					Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 			        footerText.setText(R.string.err);
 	    	}
 		
@@ -495,7 +495,7 @@ public class SatelliteImageFragment2 extends Fragment{
 						footerText.setText(R.string.suc);
 						imageIndex = 1;
 						updateFooterText();
-						Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
 						try
 						{
 							saveLocalVersion();
@@ -510,7 +510,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	    		}
 	    		else{
 	    		    downloadDialog.dismiss();
-		    		Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+		    		Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 			        footerText.setText(R.string.err);
 		    		imageIndex = 1;
 		    		downloadProgress = 0;
@@ -552,7 +552,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	private class TapListener implements ZoomAttacher.ViewTapCallback {
 
 		@Override
-		public void onPhotoTap(View view, float x, float y) {
+		public void onViewTap(View view, float x, float y) {
 		}
 		
 	}
@@ -561,13 +561,13 @@ public class SatelliteImageFragment2 extends Fragment{
 	       
 	        attacher = new ZoomAttacher(imageView);
 	        // These are static, so they apply to every ZoomAttacher, not only this one.
-	        ZoomAttacher.MAX_SCALE = 2.0f;
-	        ZoomAttacher.MIN_SCALE = 1.0f;
+	        ZoomAttacher.maxScale = 2.0f;
+	        ZoomAttacher.minScale = 1.0f;
 	       
 	        ZoomMatrixListener mMatrixChangeListener = new ZoomMatrixListener();
-			 attacher.setMatrixChangeListener(mMatrixChangeListener);
+			 attacher.setOnMatrixChangeListener(mMatrixChangeListener);
 	        TapListener mTapListener = new TapListener();
-	        attacher.setTapListener(mTapListener);
+	        attacher.setOnViewTapListener(mTapListener);
 	       
 	     }
 	 

@@ -364,36 +364,36 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         }
     }
 
-    com.a.c photoAttacher;
+    com.zoom.ZoomAttacher photoAttacher;
 	
 	 /**
-	  * Each call builds a new com.a.c and replaces photoAttacher. a_4 and b are set through the
+	  * Each call builds a new com.zoom.ZoomAttacher and replaces photoAttacher. maxScale and minScale are set through the
 	  * class, so they are static and shared by every instance.
 	  */
 	 public void setupZoom(ImageView imgg)
 	 {
-		 photoAttacher= new com.a.c( imgg );
-		 com.a.c.a_4 = 2.0F;
-		 com.a.c.b = 1.0F;
+		 photoAttacher= new com.zoom.ZoomAttacher( imgg );
+		 com.zoom.ZoomAttacher.maxScale = 2.0F;
+		 com.zoom.ZoomAttacher.minScale = 1.0F;
 
 		 ZoomChangeListener changeListener = new ZoomChangeListener();
-		 photoAttacher.a(changeListener);
+		 photoAttacher.setOnMatrixChangeListener(changeListener);
 		 
 		 ViewTapListener tapListener = new ViewTapListener();
-		 photoAttacher.a(tapListener);
+		 photoAttacher.setOnViewTapListener(tapListener);
 	 }
 
-    private class ZoomChangeListener implements com.a.c.c_2
+    private class ZoomChangeListener implements com.zoom.ZoomAttacher.MatrixChangeListener
     {
         @Override
-        public void a(RectF zoomRect)
+        public void onMatrixChanged(RectF zoomRect)
         {
             // swipe-to-refresh is only allowed while the image is at its base scale
             if (photoAttacher != null)
             {
-                // Exact equality: refresh is enabled only when b() is exactly 1.0f or 0.99999994f,
+                // Exact equality: refresh is enabled only when getScale() is exactly 1.0f or 0.99999994f,
                 // the float just below it. Any other value disables it.
-                if ((photoAttacher.b() == Float.parseFloat("0.99999994")) || (photoAttacher.b() == Float.parseFloat("1.0")))
+                if ((photoAttacher.getScale() == Float.parseFloat("0.99999994")) || (photoAttacher.getScale() == Float.parseFloat("1.0")))
                 {
                     s.setEnabled(true);
                 }
@@ -406,10 +406,10 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 
     }
 
-    private class ViewTapListener implements com.a.c.d
+    private class ViewTapListener implements com.zoom.ZoomAttacher.ViewTapCallback
     {
         @Override
-        public void a(View view, float v, float v2)
+        public void onViewTap(View view, float v, float v2)
         {
         }
     }

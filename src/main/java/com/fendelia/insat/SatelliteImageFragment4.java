@@ -235,9 +235,9 @@ public class SatelliteImageFragment4 extends Fragment {
                         }
                     }
                     footerText.setText(R.string.dwl);
-                    downloadDialog = new ProgressDialog(g());
+                    downloadDialog = new ProgressDialog(getActivity());
                     downloadDialog.setCanceledOnTouchOutside(false);
-                    downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     downloadDialog.setProgress(progress);
                     downloadDialog.setIndeterminate(true);
@@ -248,7 +248,7 @@ public class SatelliteImageFragment4 extends Fragment {
                 else {
                     checkDialog.dismiss();
                     footerText.setText(R.string.nn);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
@@ -265,7 +265,7 @@ public class SatelliteImageFragment4 extends Fragment {
             }
             else {
                 checkDialog.dismiss();
-                Toast.makeText(g(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), String.valueOf(R.string.nn), Toast.LENGTH_SHORT).show();
                 footerText.setText(R.string.nn);
             }
         }
@@ -273,10 +273,10 @@ public class SatelliteImageFragment4 extends Fragment {
         @Override
         protected void onPreExecute() {
 
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -305,12 +305,12 @@ public class SatelliteImageFragment4 extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.tab_4, container, false);
 
-        contextWrapper = new ContextWrapper(g().getApplicationContext());
+        contextWrapper = new ContextWrapper(getActivity().getApplicationContext());
         // getDir creates each folder if it is absent, private to this app.
         imageDir = contextWrapper.getDir("imdCurrVsbl", Context.MODE_PRIVATE);
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
@@ -321,9 +321,9 @@ public class SatelliteImageFragment4 extends Fragment {
         // set up color scheme
         swipeRefresh.setColorSchemeResources(R.color.secondary_text);
         // set up on pull down listener
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // get network or internet status
                 connectionStatus = getConnectionStatus();
@@ -338,7 +338,7 @@ public class SatelliteImageFragment4 extends Fragment {
                             swipeRefresh.setRefreshing(false);
                         }
                         else {
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     "" + connectionStatus,
                                     Toast.LENGTH_SHORT).show();
                             swipeRefresh.setRefreshing(false);
@@ -397,8 +397,8 @@ public class SatelliteImageFragment4 extends Fragment {
 
         // Set up Intro for First Run
         if (introDir.listFiles().length == 0) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(g());
-            WebView wv = new WebView(g());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+            WebView wv = new WebView(getActivity());
             wv.getSettings().setJavaScriptEnabled(true);
             wv.loadUrl("file:///android_asset/intro.html");
 
@@ -434,7 +434,7 @@ public class SatelliteImageFragment4 extends Fragment {
     }
 
     public String getConnectionStatus() {
-        String status = NetworkUtils.getNetworkStatus(g());
+        String status = NetworkUtils.getNetworkStatus(getActivity());
         return status;
     }
 
@@ -495,7 +495,7 @@ public class SatelliteImageFragment4 extends Fragment {
                         // Reset so the next refresh starts again at image 1.
                         imageIndex = 1;
                         updateFooter();
-                        Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
                         try {
                             saveVersion();
                         }
@@ -509,7 +509,7 @@ public class SatelliteImageFragment4 extends Fragment {
             }
             else {
                 downloadDialog.dismiss();
-                Toast.makeText(g(), R.string.err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.err, Toast.LENGTH_SHORT).show();
                 footerText.setText(R.string.err);
                 imageIndex = 1;
                 progress = 0;
@@ -613,15 +613,15 @@ public class SatelliteImageFragment4 extends Fragment {
         ZoomAttacher.minScale = 1.0f;
 
         MatrixChangeListener matrixChangeListener = new MatrixChangeListener();
-        attacher.setMatrixChangeListener(matrixChangeListener);
+        attacher.setOnMatrixChangeListener(matrixChangeListener);
 
         ViewTapListener viewTapListener = new ViewTapListener();
-        attacher.setViewTapListener(viewTapListener);
+        attacher.setOnViewTapListener(viewTapListener);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

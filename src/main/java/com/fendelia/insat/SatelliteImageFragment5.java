@@ -76,7 +76,7 @@ public class SatelliteImageFragment5 extends Fragment
 
     private String getConnectionStatus()
     {
-       return  NetworkUtils.checkConnection(g());
+       return  NetworkUtils.getNetworkStatus(getActivity());
     }
 
     private void downloadFile(String fileURL, String fileName) 
@@ -188,9 +188,9 @@ public class SatelliteImageFragment5 extends Fragment
         @Override
         protected void onPreExecute()
         {
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -228,11 +228,11 @@ public class SatelliteImageFragment5 extends Fragment
                         }
                     }
                     footerView.setText(R.string.dwl);
-                    downloadDialog = new ProgressDialog(g());
+                    downloadDialog = new ProgressDialog(getActivity());
 
                     // Prepare it for use
                     downloadDialog.setCanceledOnTouchOutside(false);
-                    downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     downloadDialog.setProgress(progress);
                     downloadDialog.setIndeterminate(true);
@@ -251,7 +251,7 @@ public class SatelliteImageFragment5 extends Fragment
                 {
                     checkDialog.dismiss();
                     footerView.setText(R.string.nn);
-                    AlertDialog.Builder builder = new AlertDialog.Builder( g() );
+                    AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
@@ -268,7 +268,7 @@ public class SatelliteImageFragment5 extends Fragment
             else
             {
                 checkDialog.dismiss();
-                Toast.makeText( g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText( getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
                 footerView.setText(R.string.err);
             }
         }
@@ -370,7 +370,7 @@ public class SatelliteImageFragment5 extends Fragment
                             imageIndex = 1;
                             refreshLastUpdated();
 
-                            Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
 
                             try
                             {
@@ -397,7 +397,7 @@ public class SatelliteImageFragment5 extends Fragment
             else
             {
                 downloadDialog.dismiss();
-                Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
                 footerView.setText(R.string.err);
                 // Reset so the next refresh starts again from the first image.
                 imageIndex = 1;
@@ -421,7 +421,7 @@ public class SatelliteImageFragment5 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.tab_2, container, false);
-        contextWrapper = new ContextWrapper(g().getApplicationContext());
+        contextWrapper = new ContextWrapper(getActivity().getApplicationContext());
         imageDir = contextWrapper.getDir("imdwv", Context.MODE_PRIVATE);
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
 
@@ -451,7 +451,7 @@ public class SatelliteImageFragment5 extends Fragment
                             }
                             else
                             {
-                                Toast.makeText( g(), "" + connectionStatus, Toast.LENGTH_SHORT).show();
+                                Toast.makeText( getActivity(), "" + connectionStatus, Toast.LENGTH_SHORT).show();
                                 swipeRefresh.setRefreshing(false);
                             }
 
@@ -548,7 +548,7 @@ public class SatelliteImageFragment5 extends Fragment
         new VersionCheckTask().execute(new String[0]);
     }
 
-    private class MatrixChangeListener implements ZoomAttacher.OnMatrixChangeListener
+    private class MatrixChangeListener implements ZoomAttacher.MatrixChangeListener
     {
         @Override
         public void onMatrixChanged(RectF rect)
@@ -567,7 +567,7 @@ public class SatelliteImageFragment5 extends Fragment
         }
     }
 
-    private class ViewTapListener implements ZoomAttacher.OnViewTapListener
+    private class ViewTapListener implements ZoomAttacher.ViewTapCallback
     {
         @Override
         public void onViewTap(View view, float x, float y)

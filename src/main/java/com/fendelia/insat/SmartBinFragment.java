@@ -17,11 +17,11 @@ public class SmartBinFragment extends Fragment {
     String weatherUrl = "file:///android_asset/weather/example/index.html";
     String noMapUrl = "file:///android_asset/nomap.html";
     private String readStatus() {
-        return NetworkUtils.getNetworkStatus(g());
+        return NetworkUtils.getNetworkStatus(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The last two arguments ensure LayoutParams are inflated
         // properly.
@@ -36,7 +36,7 @@ public class SmartBinFragment extends Fragment {
             webView.loadUrl(weatherUrl);
 
         } else {
-            Toast.makeText(g(), ""
+            Toast.makeText(getActivity(), ""
                     + status, Toast.LENGTH_SHORT).show();
         }
         webView.setWebViewClient(

@@ -65,7 +65,7 @@ public class SmokeFragment extends Fragment {
     String imageUrl;int imageIndex = 1;
     private SwipeRefreshLayout swipeRefresh;
     private String getConnectionStatus(){
-        return NetworkUtils.getStatus(g());
+        return NetworkUtils.getNetworkStatus(getActivity());
 
     }
 
@@ -201,7 +201,7 @@ public class SmokeFragment extends Fragment {
         rootView = inflater.inflate(
                 R.layout.tab_2, container, false);
 
-        contextWrapper = new ContextWrapper(g().getApplicationContext());
+        contextWrapper = new ContextWrapper(getActivity().getApplicationContext());
         smokeDir = contextWrapper.getDir("smoke", Context.MODE_PRIVATE);
 
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
@@ -224,7 +224,7 @@ public class SmokeFragment extends Fragment {
 
                             swipeRefresh.setRefreshing(false);
                         } else {
-                            Toast.makeText(g(), "" +status, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" +status, Toast.LENGTH_SHORT).show();
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -423,7 +423,7 @@ public class SmokeFragment extends Fragment {
                         footerText.setText(R.string.suc);
                         imageIndex = 1;
                         refreshView();
-                        Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
                         try {
                             // The version is saved only after all three images are in place. If
                             // the download is interrupted, version.txt stays missing and the next
@@ -440,7 +440,7 @@ public class SmokeFragment extends Fragment {
                 }
             } else {
                 downloadDialog.dismiss();
-                Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 
                 footerText.setText(R.string.err);
 
@@ -494,9 +494,9 @@ public class SmokeFragment extends Fragment {
         Boolean cachedResult = false;
         @Override
         protected void onPreExecute() {
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -539,9 +539,9 @@ public class SmokeFragment extends Fragment {
                     }
 
                     footerText.setText(R.string.dwl);
-                    downloadDialog = new ProgressDialog(g());
+                    downloadDialog = new ProgressDialog(getActivity());
                     downloadDialog.setCanceledOnTouchOutside(false);
-                    downloadDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    downloadDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     downloadDialog.setProgress(progress);
                     downloadDialog.setIndeterminate(true);
@@ -557,7 +557,7 @@ public class SmokeFragment extends Fragment {
                     checkDialog.dismiss();
                     footerText.setText(R.string.nn);
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            g());
+                            getActivity());
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
@@ -572,7 +572,7 @@ public class SmokeFragment extends Fragment {
                 }
             } else {
                 checkDialog.dismiss();
-                Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
 
                 footerText.setText(R.string.err);
             }
@@ -589,18 +589,18 @@ public class SmokeFragment extends Fragment {
         ZoomAttacher.minScale = 1.0f;
 
         ZoomAttacher.MatrixChangeListener mML = new ScaleWatcher();
-        attacher.setMatrixChangeListener(mML);
+        attacher.setOnMatrixChangeListener(mML);
 
         ZoomAttacher.ViewTapCallback pTL = new TapListener();
-        attacher.setTapListener(pTL);
+        attacher.setOnViewTapListener(pTL);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Swipe-to-refresh is only allowed while the image is not zoomed in
@@ -624,7 +624,7 @@ public class SmokeFragment extends Fragment {
     private class TapListener implements ZoomAttacher.ViewTapCallback {
 
         @Override
-        public void onPhotoTap(View view, float x, float y) {
+        public void onViewTap(View view, float x, float y) {
 
         }
     }

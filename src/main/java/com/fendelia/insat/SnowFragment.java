@@ -75,7 +75,7 @@ public class SnowFragment extends Fragment {
     }
 
     private String fetchServerStatus() {
-        return NetworkUtils.getNetworkStatus(g());
+        return NetworkUtils.getNetworkStatus(getActivity());
     }
 
     /**
@@ -183,7 +183,7 @@ public class SnowFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tab_2, container, false);
-        contextWrapper = new ContextWrapper(g().getApplicationContext());
+        contextWrapper = new ContextWrapper(getActivity().getApplicationContext());
         // getDir creates the directory if it is missing, so snowDir exists from here on.
         snowDir = contextWrapper.getDir("imdsnow", Context.MODE_PRIVATE);
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
@@ -203,7 +203,7 @@ public class SnowFragment extends Fragment {
                             startUpdate();
                             swipeRefresh.setRefreshing(false);
                         } else {
-                            Toast.makeText(g(), "" + serverStatus, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" + serverStatus, Toast.LENGTH_SHORT).show();
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -345,17 +345,17 @@ public class SnowFragment extends Fragment {
         ZoomAttacher.maxScale = 2.0f;
         ZoomAttacher.minScale = 1.0f;
         final ZoomStateListener swipeMonitor = new ZoomStateListener();
-        zoomAttacher.setMatrixChangeListener(swipeMonitor);
+        zoomAttacher.setOnMatrixChangeListener(swipeMonitor);
         final ViewTapListener scrollMonitor = new ViewTapListener();
-        zoomAttacher.setViewTapListener(scrollMonitor);
+        zoomAttacher.setOnViewTapListener(scrollMonitor);
 
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private class ZoomStateListener implements ZoomAttacher.MatrixChangeListener {
@@ -441,7 +441,7 @@ public class SnowFragment extends Fragment {
                         // Reset so the next refresh starts again at snow_1.
                         imageIndex = 1;
                         updateFooter();
-                        Toast.makeText(g(), R.string.suc, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.suc, Toast.LENGTH_SHORT).show();
                         try {
                             saveRemoteVersion();
                         } catch (Exception e) {
@@ -458,7 +458,7 @@ public class SnowFragment extends Fragment {
                 // A null bitmap stops the chain and resets the index. Files already written stay,
                 // but with no version file the next check downloads everything again.
                 progressDialog.dismiss();
-                Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
                 footer.setText(R.string.err);
                 imageIndex = 1;
                 progress = 0;
@@ -481,9 +481,9 @@ public class SnowFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            checkDialog = new ProgressDialog(g());
+            checkDialog = new ProgressDialog(getActivity());
             checkDialog.setCanceledOnTouchOutside(false);
-            checkDialog.setMessage(g().getApplicationContext().getString(R.string.check));
+            checkDialog.setMessage(getActivity().getApplicationContext().getString(R.string.check));
             checkDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             checkDialog.setIndeterminate(true);
             checkDialog.show();
@@ -513,9 +513,9 @@ public class SnowFragment extends Fragment {
                         }
                     }
                     footer.setText(R.string.dwl);
-                    progressDialog = new ProgressDialog(g());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.setMessage(g().getApplicationContext().getString(R.string.dwl));
+                    progressDialog.setMessage(getActivity().getApplicationContext().getString(R.string.dwl));
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setProgress(progress);
                     progressDialog.setIndeterminate(true);
@@ -526,7 +526,7 @@ public class SnowFragment extends Fragment {
                 } else {
                     checkDialog.dismiss();
                     footer.setText(R.string.nn);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
@@ -542,7 +542,7 @@ public class SnowFragment extends Fragment {
                 }
             } else {
                 checkDialog.dismiss();
-                Toast.makeText(g(), R.string.nn, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.nn, Toast.LENGTH_SHORT).show();
                 footer.setText(R.string.err);
             }
         }

@@ -2,8 +2,9 @@ package com.fendelia.insat;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class TabPagerAdapter extends android.support.v4.app.o
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     CharSequence[] titles;
     int tabCount;

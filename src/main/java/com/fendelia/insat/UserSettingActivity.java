@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 
 /* User Settings module*/
@@ -95,20 +97,20 @@ public class UserSettingActivity extends PreferenceActivity {
                         try {
                             // All calls share one try block, so an exception from any call skips
                             // every directory after it in this list.
-                            org.apache.a.a.a.a(directory7);
-                            org.apache.a.a.a.a(directory);
-                            org.apache.a.a.a.a(directory9);
-                            org.apache.a.a.a.a(directory1);
-                            org.apache.a.a.a.a(directory2);
-                            org.apache.a.a.a.a(directory3);
-                            org.apache.a.a.a.a(directory4);
-                            org.apache.a.a.a.a(directory5);
-                            org.apache.a.a.a.a(directory6);
-                            org.apache.a.a.a.a(directory11);
-                            org.apache.a.a.a.a(directory8);
-                            org.apache.a.a.a.a(directory10);
-                            org.apache.a.a.a.a(directory12);
-                            org.apache.a.a.a.a(directory13);
+                            FileUtils.cleanDirectory(directory7);
+                            FileUtils.cleanDirectory(directory);
+                            FileUtils.cleanDirectory(directory9);
+                            FileUtils.cleanDirectory(directory1);
+                            FileUtils.cleanDirectory(directory2);
+                            FileUtils.cleanDirectory(directory3);
+                            FileUtils.cleanDirectory(directory4);
+                            FileUtils.cleanDirectory(directory5);
+                            FileUtils.cleanDirectory(directory6);
+                            FileUtils.cleanDirectory(directory11);
+                            FileUtils.cleanDirectory(directory8);
+                            FileUtils.cleanDirectory(directory10);
+                            FileUtils.cleanDirectory(directory12);
+                            FileUtils.cleanDirectory(directory13);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
