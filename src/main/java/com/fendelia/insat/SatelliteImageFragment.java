@@ -335,7 +335,7 @@ public class SatelliteImageFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupPhotoView(imageView);
+                setupPhotoView((ImageView) v);
             }
         });
 
@@ -628,8 +628,7 @@ public class SatelliteImageFragment extends Fragment {
                                 bitmap = BitmapFactory.decodeStream(inputStreamDate);
                                 // Here imageView points at img2 and imageViewSecondary at img, the
                                 // reverse of how the fields are used elsewhere. The image click
-                                // handler reads imageView when clicked, so zoom attaches to
-                                // whichever view the field holds at that moment.
+                                // handler zooms the view it was set on, whatever the field holds.
                                 imageView = (ImageView) rootView.findViewById(R.id.img2);
                                 imageView.setImageBitmap(bitmap);
 
