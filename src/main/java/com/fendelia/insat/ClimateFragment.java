@@ -83,6 +83,7 @@ public class ClimateFragment extends Fragment {
         webView.setScrollContainer(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
+        webView.loadUrl(climateUrl);
 
         /**
          * <p>
