@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
     CharSequence titlesTelugu[] = {"\u0c2a\u0c4d\u0c30\u0c38\u0c4d\u0c24\u0c41\u0c24\u0c02 ",
             "\u0c2f\u0c3e\u0c28\u0c3f\u0c2e\u0c47\u0c1f\u0c46\u0c21\u0c4d ",
             "\u0c38\u0c42\u0c1a\u0c28 - \u0c35\u0c30\u0c4d\u0c37\u0c02",
+            "\u0c38\u0c42\u0c1a\u0c28 - \u0c09\u0c37\u0c4d\u0c23\u0c4b\u0c17\u0c4d\u0c30\u0c24",
             "\u0c1c\u0c3f\u0c32\u0c4d\u0c32\u0c3e \u0c35\u0c30\u0c4d\u0c37\u0c2a\u0c3e\u0c24\u0c02 - \u0c38\u0c02\u0c1a\u0c3f\u0c24 ",
             "\u0c38\u0c2c\u0c4d\u0c21\u0c3f\u0c35\u0c3f\u0c1c\u0c28\u0c4d \u0c35\u0c30\u0c4d\u0c37\u0c2a\u0c3e\u0c24\u0c02 - \u0c35\u0c40\u0c15\u0c4d\u0c32\u0c40",
             "\u0c09\u0c37\u0c4d\u0c23\u0c4b\u0c17\u0c4d\u0c30\u0c24 ", "\u0c15\u0c32\u0c30\u0c4d ",
@@ -62,8 +63,7 @@ public class MainActivity extends AppCompatActivity {
             "\u0c38\u0c2e\u0c3e\u0c1a\u0c3e\u0c30\u0c02"};
     CharSequence titlesBengali[] = {"\u09ac\u09b0\u09cd\u09a4\u09ae\u09be\u09a8", "\u09b8\u0981\u099c\u09c0\u09ac\u09bf\u09a4",
             "\u09aa\u09c2\u09b0\u09cd\u09ac\u09be\u09ad\u09be\u09b8 - \u09ac\u09c3\u09b7\u09cd\u099f\u09bf",
-            "\u09ac\u09c3\u09b7\u09cd\u099f\u09bf \u0986\u09a8\u09c1\u09ae\u09be\u09a8\u09bf\u0995 \u09b9\u09bf\u09b8\u09be\u09ac",
-            "\u09ac\u09b0\u09cd\u09a4\u09ae\u09be\u09a8 \u09ac\u09c3\u09b7\u09cd\u099f\u09bf\u09aa\u09be\u09a4",
+            "\u09aa\u09c2\u09b0\u09cd\u09ac\u09be\u09ad\u09be\u09b8 - \u09a4\u09be\u09aa\u09ae\u09be\u09a4\u09cd\u09b0\u09be",
             "\u099c\u09c7\u09b2\u09be \u09ac\u09c3\u09b7\u09cd\u099f\u09bf\u09aa\u09be\u09a4 - \u0995\u09cd\u09b0\u09ae\u09af\u09cb\u099c\u09bf\u09a4",
             "\u09ae\u09b9\u0995\u09c1\u09ae\u09be \u09ac\u09c3\u09b7\u09cd\u099f\u09bf\u09aa\u09be\u09a4 - \u09b8\u09be\u09aa\u09cd\u09a4\u09be\u09b9\u09bf\u0995",
             "\u09a4\u09be\u09aa\u09ae\u09be\u09a4\u09cd\u09b0\u09be",
@@ -84,8 +84,7 @@ public class MainActivity extends AppCompatActivity {
     CharSequence titlesTamil[] = {"\u0ba4\u0bb1\u0bcd\u0baa\u0bc7\u0bbe\u0ba4\u0bc1",
             " \u0b85\u0ba9\u0bbf\u0bae\u0bc7\u0bb7\u0ba9\u0bcd ",
             "\u0bae\u0bc1\u0ba9\u0bcd\u0b85\u0bb1\u0bbf\u0bb5\u0bbf\u0baa\u0bcd\u0baa\u0bc1 - \u0bae\u0bb4\u0bc8",
-            "\u0bae\u0bb4\u0bc8 \u0bae\u0ba4\u0bbf\u0baa\u0bcd\u0baa\u0bc0\u0b9f\u0bc1 ",
-            " \u0ba4\u0bb1\u0bcd\u0baa\u0bc7\u0bbe\u0ba4\u0bc8\u0baf \u0bae\u0bb4\u0bc8 ",
+            "\u0bae\u0bc1\u0ba9\u0bcd\u0b85\u0bb1\u0bbf\u0bb5\u0bbf\u0baa\u0bcd\u0baa\u0bc1 - \u0bb5\u0bc6\u0baa\u0bcd\u0baa \u0ba8\u0bbf\u0bb2\u0bc8",
             "\u0bae\u0bbe\u0bb5\u0b9f\u0bcd\u0b9f \u0bae\u0bb4\u0bc8\u0bb5\u0bc0\u0bb4\u0bcd\u0b9a\u0bcd\u0b9a\u0bbf - \u0b92\u0b9f\u0bcd\u0b9f\u0bc1\u0bae\u0bc6\u0bbe\u0ba4\u0bcd\u0ba4 ",
             " \u0b89\u0b9f\u0bcd\u0baa\u0bbf\u0bb0\u0bbf\u0bb5\u0bc1 \u0bae\u0bb4\u0bc8 - \u0bb5\u0bc0\u0b95\u0bcd\u0bb2\u0bbf",
             "\u0bb5\u0bc6\u0baa\u0bcd\u0baa \u0ba8\u0bbf\u0bb2\u0bc8", "\u0ba8\u0bbf\u0bb1\u0bae\u0bcd",
@@ -95,8 +94,7 @@ public class MainActivity extends AppCompatActivity {
             "\u0bae\u0bc7\u0baa\u0bcd", " \u0ba4\u0b95\u0bb5\u0bb2\u0bcd "};
     CharSequence titlesMarathi[] = {" \u0926\u0943\u0936\u094d\u092f\u092e\u093e\u0928 ", " \u0938\u091c\u0940\u0935 ",
             "\u0905\u0902\u0926\u093e\u091c - \u092a\u093e\u090a\u0938",
-            " \u092a\u093e\u090a\u0938 \u0905\u0902\u0926\u093e\u091c ",
-            " \u091a\u093e\u0932\u0942 \u092a\u093e\u090a\u0938 ",
+            "\u0905\u0902\u0926\u093e\u091c - \u0924\u093e\u092a\u092e\u093e\u0928",
             " \u091c\u093f\u0932\u094d\u0939\u093e \u092a\u093e\u090a\u0938 - \u090f\u0915\u0942\u0923 ",
             " \u0909\u092a\u0935\u093f\u092d\u093e\u0917 \u092a\u093e\u090a\u0938 - \u0938\u093e\u092a\u094d\u0924\u093e\u0939\u093f\u0915 ",
             " \u0924\u093e\u092a\u092e\u093e\u0928 ", " \u0930\u0902\u0917 \u0938\u0902\u092e\u093f\u0936\u094d\u0930 ",
@@ -235,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        // langID picks the title array; only 1 to 5 assign an adapter here.
+        // langID picks the title array; 1 to 6 each assign an adapter here.
         if (langID == 1) {
             adapter = new TabPagerAdapter(getSupportFragmentManager(), titlesEnglish, itemCount);
         } else if (langID == 2) {
@@ -246,6 +244,8 @@ public class MainActivity extends AppCompatActivity {
             adapter = new TabPagerAdapter(getSupportFragmentManager(), titlesTelugu, itemCount);
         } else if (langID == 5) {
             adapter = new TabPagerAdapter(getSupportFragmentManager(), titlesTamil, itemCount);
+        } else if (langID == 6) {
+            adapter = new TabPagerAdapter(getSupportFragmentManager(), titlesMarathi, itemCount);
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
