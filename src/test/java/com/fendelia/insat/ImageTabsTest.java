@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTabsTest {
     private static final int EARTH = 0x1E88E5;
+    /** The image tabs by position. */
+    private static final Class<?>[] PAGES = {SatelliteImageFragment4.class, SatelliteImageFragment.class, null, null,
+            RainfallFragment.class, RainfallMapFragment.class, SatelliteImageFragment3.class,
+            SatelliteImageFragment2.class, FogFragment.class, SnowFragment.class, SmokeFragment.class,
+            SatelliteImageFragment5.class};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -236,14 +242,10 @@ public class ImageTabsTest {
         MainActivity main = launch();
         publish("LIVEIMD_FOG", "versionFog.txt", 1, numbered("fog_", 1, 3));
         goOffline();
-        Class<?>[] pages = {SatelliteImageFragment4.class, SatelliteImageFragment.class, null, null,
-                RainfallFragment.class, RainfallMapFragment.class, SatelliteImageFragment3.class,
-                SatelliteImageFragment2.class, FogFragment.class, SnowFragment.class, SmokeFragment.class,
-                SatelliteImageFragment5.class};
-        for (int position = 0; position < pages.length; position++) {
-            if (pages[position] != null) {
+        for (int position = 0; position < PAGES.length; position++) {
+            if (PAGES[position] != null) {
                 ShadowToast.reset();
-                pullToRefresh(openTab(main, position, pages[position].asSubclass(Fragment.class)));
+                pullToRefresh(openTab(main, position, PAGES[position].asSubclass(Fragment.class)));
                 assertEquals("Not connected to Internet", ShadowToast.getTextOfLatestToast());
             }
         }
@@ -253,21 +255,33 @@ public class ImageTabsTest {
     @Test
     public void tappedImageZoomsWithAPinchBetweenOneAndTwoTimesAndPullToRefreshWaitsForRest() throws Exception {
         MainActivity main = launch();
-        SatelliteImageFragment animated = openTab(main, 1, SatelliteImageFragment.class);
+        // after a download the Animated tab's fields hold its views the other way round
         publish("LIVEIMD", "version.txt", 1, numbered("SA_3h", 26, 28));
         publish("LIVEIMD", "version.txt", 1, numbered("SA_3h_date_", 26, 28));
-        pullToRefresh(animated);
-        ImageView image = animated.getView().findViewById(R.id.img);
-        SwipeRefreshLayout refresh = animated.getView().findViewById(R.id.activity_main_swipe_refresh_layout);
+        pullToRefresh(openTab(main, 1, SatelliteImageFragment.class));
+        for (int position = 0; position < PAGES.length; position++) {
+            if (PAGES[position] == null) {
+                continue;
+            }
+            Fragment tab = openTab(main, position, PAGES[position].asSubclass(Fragment.class));
+            ImageView image = tab.getView().findViewById(R.id.img);
+            SwipeRefreshLayout refresh = tab.getView().findViewById(R.id.activity_main_swipe_refresh_layout);
+            image.performClick();
+            float fit = scaleOf(image);
 
-        image.performClick();
-        pinch(image, 200, 600);
-        assertEquals(2.0f, animated.photoAttacher.getScale(), 0.001f);
-        assertFalse(refresh.isEnabled());
+            pinch(image, 200, 600);
+            assertEquals(PAGES[position].getSimpleName(), 2 * fit, scaleOf(image), 0.001f);
+            assertFalse(refresh.isEnabled());
+            pinch(image, 600, 200);
+            assertEquals(fit, scaleOf(image), 0.001f);
+            assertTrue(refresh.isEnabled());
+        }
+    }
 
-        pinch(image, 600, 200);
-        assertEquals(1.0f, animated.photoAttacher.getScale(), 0.001f);
-        assertTrue(refresh.isEnabled());
+    private static float scaleOf(ImageView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
     }
 
     /** Two fingers on the view, moved from one distance apart to another. */
