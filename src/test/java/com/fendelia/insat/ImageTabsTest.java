@@ -253,6 +253,18 @@ public class ImageTabsTest {
     }
 
     @Test
+    public void firstRefreshWithNothingOnTheServerSaysTheDownloadFailed() throws Exception {
+        MainActivity main = launch();
+        for (int position = 0; position < PAGES.length; position++) {
+            if (PAGES[position] != null) {
+                Fragment tab = openTab(main, position, PAGES[position].asSubclass(Fragment.class));
+                pullToRefresh(tab);
+                assertEquals(PAGES[position].getSimpleName(), text(R.string.err), footer(tab));
+            }
+        }
+    }
+
+    @Test
     public void tappedImageZoomsWithAPinchBetweenOneAndTwoTimesAndPullToRefreshWaitsForRest() throws Exception {
         MainActivity main = launch();
         // after a download the Animated tab's fields hold its views the other way round
