@@ -51,7 +51,7 @@ public class PagesTest {
         String url = shadowOf(view).getLastLoadedUrl();
         if (url != null && url.startsWith(ASSETS)) {
             assertTrue(url, RuntimeEnvironment.getApplication().getAssets()
-                    .open(url.substring(ASSETS.length())).available() > 0 || url.endsWith("empty.html"));
+                    .open(url.substring(ASSETS.length())).available() > 0);
         }
         return url;
     }
