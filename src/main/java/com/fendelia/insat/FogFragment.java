@@ -260,7 +260,7 @@ public class FogFragment extends Fragment{
 				
 				String versionPath = versionFile.getAbsolutePath().toString();
 				
-				String versionXMLText = fetchRemoteVersion();
+				String versionXMLText = pendingVersion;
 				
 				dataReturned = versionXMLText;
 			    
@@ -350,6 +350,7 @@ public class FogFragment extends Fragment{
 		  protected Boolean checkVersion(String... arg0) {
 		   
 			  try {
+					  pendingVersion = fetchRemoteVersion();
 					  updateAvailability = isUpdateAvailable();
 					} 
 					catch (Exception e) {

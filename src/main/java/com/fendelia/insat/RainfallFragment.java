@@ -68,6 +68,7 @@ public class RainfallFragment extends Fragment  {
     private int progress = 0;
     private boolean busy = false;
     String lastStatus = "";
+    String pendingVersion;
     View rootView = null;
     private String readStatus() {
         return NetworkUtils.getNetworkStatus(getActivity());
@@ -162,9 +163,9 @@ public class RainfallFragment extends Fragment  {
             File versionFile = new File(mapDir, "versionRMSD.txt");
             FileOutputStream outputStream = new FileOutputStream(new File(versionFile.getAbsolutePath().toString()), false);
             OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-            // Makes a second request to the server, so the saved value is whatever the server
-            // reports at this moment.
-            osw.write(fetchRemoteVersion());
+            // Writes the version that the check fetched, before the maps were downloaded, so
+            // the saved value is never newer than the maps.
+            osw.write(pendingVersion);
             osw.close();
             outputStream.flush();
         } catch (Exception e) {
@@ -503,6 +504,7 @@ public class RainfallFragment extends Fragment  {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
+                pendingVersion = fetchRemoteVersion();
                 updateAvailable = isUpdateAvailable();
 
             } catch (Exception e) {

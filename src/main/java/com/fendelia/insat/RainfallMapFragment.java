@@ -60,6 +60,7 @@ public class RainfallMapFragment extends Fragment
 	ContextWrapper cw;
 	TextView footer;
 	String lastUpdateText = "";
+	String pendingVersion;
 	String refreshStatus;
 	com.zoom.ZoomAttacher attacher;
 	View rootView = null;
@@ -150,9 +151,9 @@ public class RainfallMapFragment extends Fragment
 		// Passing false overwrites the old version instead of appending to it.
 		FileOutputStream fOut = new FileOutputStream(new File(file.getAbsolutePath().toString()),false);
 		OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-		// Fetches the remote version a second time instead of reusing the earlier value; if this
-		// request fails, "0" is stored.
-		myOutWriter.write(fetchRemoteVersion());
+		// Writes the version that the check fetched before the maps were downloaded, so the
+		// saved value is never newer than the maps.
+		myOutWriter.write(pendingVersion);
 		myOutWriter.close();
 		fOut.flush();
 		}
@@ -472,6 +473,7 @@ public class RainfallMapFragment extends Fragment
 		 {
 			 try
 			 {
+				 pendingVersion = fetchRemoteVersion();
 				 check = isUpdateAvailable();	
 			 }
 			 catch(Exception e)

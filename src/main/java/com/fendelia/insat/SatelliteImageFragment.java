@@ -87,6 +87,7 @@ public class SatelliteImageFragment extends Fragment {
     String downloadPreference;
     View rootView = null;
     int expectedFileCount;
+    String pendingVersion;
 
     /**
      * Static, so the value is shared by every instance of this fragment. At 1 the animation starts
@@ -204,9 +205,9 @@ public class SatelliteImageFragment extends Fragment {
             FileOutputStream fos = new FileOutputStream(new File(versionFile.getAbsolutePath().toString()), false);
             OutputStreamWriter fw = new OutputStreamWriter(fos);
 
-            // Fetches the remote version again rather than reusing the one compared in
-            // isUpdateAvailable.
-            String version = fetchRemoteVersion();
+            // Writes the version that the check fetched rather than fetching it again on the
+            // UI thread.
+            String version = pendingVersion;
             fw.write(version);
             fw.close();
             fos.flush();
@@ -499,6 +500,7 @@ public class SatelliteImageFragment extends Fragment {
 
         protected Boolean checkVersion(String... params) {
             try {
+                pendingVersion = fetchRemoteVersion();
                 updateAvailable = isUpdateAvailable();
             } catch (Exception e) {
                 e.printStackTrace();

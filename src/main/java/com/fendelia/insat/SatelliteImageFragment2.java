@@ -67,6 +67,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	View rootView=null;
 	String pendingText=null;
 	String networkStatus;
+	String pendingVersion;
 	private String getNetworkStatus() {
 		return NetworkUtils.getNetworkStatus(getActivity());
 		
@@ -178,9 +179,9 @@ public class SatelliteImageFragment2 extends Fragment{
 			File newVersionFile = new File(tempDir, "versionsatCurrCol.txt");
 			FileOutputStream outputStream = new FileOutputStream(new File(newVersionFile.getAbsolutePath().toString()),false);
 			OutputStreamWriter versionWriter = new OutputStreamWriter(outputStream);
-			// The version is fetched again at save time, so it is whatever the server reports now,
-			// not the value compared earlier. The file is overwritten, not appended.
-			versionWriter.write(fetchRemoteVersion());
+			// The version that the check fetched is written, so it is the value compared earlier,
+			// not one fetched again now. The file is overwritten, not appended.
+			versionWriter.write(pendingVersion);
 			versionWriter.close();
 			outputStream.flush();
 		}
@@ -351,6 +352,7 @@ public class SatelliteImageFragment2 extends Fragment{
 		
 	    protected Boolean checkVersion(String... unused) {
 	    try {
+	    pendingVersion = fetchRemoteVersion();
 	    updateNeeded = isUpdateAvailable(); 
 	     }
 	    catch (Exception e){e.printStackTrace();} 

@@ -73,6 +73,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 	View rootView = null;
 	int imageIndex = 1;
 	String pendingText = null;
+	String pendingVersion;
 
     /**
      * Reads the whole response into memory one byte at a time, then writes it to cacheDir under
@@ -179,7 +180,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
     }
 
     /**
-     * Fetches the remote number again instead of reusing the compared one. The file is overwritten
+     * Writes the number that the check fetched, not one fetched again. The file is overwritten
      * (append false), and readLine's result has no newline, so readVersionFile gets back a string
      * parseInt accepts.
      */
@@ -188,7 +189,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
             File file = new File(cacheDir, "versionsatCurrTemp.txt");
             FileOutputStream fOut = new FileOutputStream(new File(file.getAbsolutePath().toString()), false);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.write(fetchRemoteVersion());
+            myOutWriter.write(pendingVersion);
             myOutWriter.close();
             fOut.flush();
         } catch (Exception e) {
@@ -422,6 +423,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 
         protected Boolean checkVersion(String... path) {
             try {
+                pendingVersion = fetchRemoteVersion();
                 result = isNewVersionAvailable();
 
             } catch (Exception e) {

@@ -64,6 +64,7 @@ public class SatelliteImageFragment4 extends Fragment {
     ZoomAttacher attacher;
 
     String lastUpdateText = "";
+    String pendingVersion;
     View rootView = null;
 
     /**
@@ -188,10 +189,10 @@ public class SatelliteImageFragment4 extends Fragment {
             FileOutputStream fOut = new FileOutputStream(new File(gpxfile.getAbsolutePath().toString()),
                     false);    // true will be same as Context.MODE_APPEND
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            // This makes its own request, so the stored value is whatever the server returns at
-            // save time. readLine drops the line end, so the file holds only the number that
+            // The version that the check fetched is stored, not one fetched again at save
+            // time. readLine drops the line end, so the file holds only the number that
             // readFile later parses.
-            myOutWriter.write(fetchRemoteVersion());
+            myOutWriter.write(pendingVersion);
 
             myOutWriter.close();
             fOut.flush();
@@ -210,6 +211,7 @@ public class SatelliteImageFragment4 extends Fragment {
         protected Boolean checkVersion(String... s) {
 
             try {
+                pendingVersion = fetchRemoteVersion();
                 if (isUpdateAvailable() == true)
                     result = true;
                 else

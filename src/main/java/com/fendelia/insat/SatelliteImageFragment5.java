@@ -65,6 +65,7 @@ public class SatelliteImageFragment5 extends Fragment
     private boolean refreshLocked = false;
     String lastStatusText = "";
     String imageUrl;
+    String pendingVersion;
 
     File imageDir, versionDir;
     String connectionStatus;
@@ -171,7 +172,7 @@ public class SatelliteImageFragment5 extends Fragment
             File vFile = new File(imageDir, filename);
             FileOutputStream out = new FileOutputStream(new File(vFile.getAbsolutePath().toString()), false);
             OutputStreamWriter vWriter = new OutputStreamWriter(out);
-            vWriter.write(fetchRemoteVersion());
+            vWriter.write(pendingVersion);
             vWriter.close();
             out.flush();
         }
@@ -204,6 +205,7 @@ public class SatelliteImageFragment5 extends Fragment
                 // Any failure here, network or parse, leaves updateAvailable false. The user then
                 // sees the no-new-images message rather than an error, and the result passed on is
                 // never null.
+                pendingVersion = fetchRemoteVersion();
                 updateAvailable = isUpdateAvailable();
             }
             catch(Exception e)
@@ -374,8 +376,8 @@ public class SatelliteImageFragment5 extends Fragment
 
                             try
                             {
-                                // Fetches the remote version again instead of reusing the checked
-                                // one, so the stored number is whatever the server reports now.
+                                // Stores the version that the check fetched, not one fetched again
+                                // now.
                                 // Storing it only after a complete set is what keeps the next
                                 // check from downloading again.
                                 saveRemoteVersion();

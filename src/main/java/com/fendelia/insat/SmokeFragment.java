@@ -57,6 +57,7 @@ public class SmokeFragment extends Fragment {
     private int progress = 0;
     File versionDir;
     String savedText = null;
+    String pendingVersion;
 
     String status;
     private boolean loading = false;
@@ -170,7 +171,7 @@ public class SmokeFragment extends Fragment {
             outputStreamWriter = new OutputStreamWriter(fos);
             // Only the first line is written, with no line terminator. readVersion returns the
             // whole file, so a trailing newline would make parseInt fail.
-            outputStreamWriter.write(fetchRemoteVersion());
+            outputStreamWriter.write(pendingVersion);
 
             outputStreamWriter.close();
             fos.flush();
@@ -516,6 +517,7 @@ public class SmokeFragment extends Fragment {
         protected Boolean checkVersion(String... versionParams) {
 
             try {
+                pendingVersion = fetchRemoteVersion();
                 cachedResult = isUpdateAvailable();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -69,6 +69,7 @@ public class SnowFragment extends Fragment {
     private int progress = 0;
     private boolean refreshing = false;
     String lastGoodText = "";
+    String pendingVersion;
     View rootView = null;
 
     public SnowFragment() {
@@ -165,7 +166,7 @@ public class SnowFragment extends Fragment {
             FileOutputStream out = new FileOutputStream(
                     new File(versionFile.getAbsolutePath().toString()), false);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out);
-            outputStreamWriter.write(fetchRemoteVersion());
+            outputStreamWriter.write(pendingVersion);
             outputStreamWriter.close();
             out.flush();
 
@@ -493,6 +494,7 @@ public class SnowFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
+                pendingVersion = fetchRemoteVersion();
                 updateNeeded = needsUpdate();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -29,8 +31,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -59,18 +67,36 @@ public class ImageTabsTest {
             SatelliteImageFragment2.class, FogFragment.class, SnowFragment.class, SmokeFragment.class,
             SatelliteImageFragment5.class};
 
+    private static final ProxySelector proxies = ProxySelector.getDefault();
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
     private int lastColour = 0x204060;
 
+    /** Serves the folder; as on a device, a request from the main thread fails. */
     @Before
     public void serve() throws Exception {
         server = AppDriver.serve(folder.getRoot());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
     }
 
     @After
     public void stop() {
+        ProxySelector.setDefault(proxies);
         server.stop(0);
     }
 
