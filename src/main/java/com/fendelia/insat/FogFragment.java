@@ -81,6 +81,7 @@ public class FogFragment extends Fragment{
 		 }
 		 catch(Exception e){
 			 e.printStackTrace();
+			 decodedBitmap = null;
 		 }
 		  return decodedBitmap;
 		 }
@@ -90,11 +91,11 @@ public class FogFragment extends Fragment{
 		  if(result != null)
 		  {
 						
-				 if(imageIndex < 4)
+				 if(imageIndex < 3)
 				 {       					 				  
 					  downloadDialog.setIndeterminate(false);
-					  new ImageDownloadTask().execute(new String[0]);
 					  imageIndex++;
+					  new ImageDownloadTask().execute(new String[0]);
 				 }	
 				 else
 				 {

@@ -397,9 +397,9 @@ public class RainfallFragment extends Fragment  {
         protected Bitmap doInBackground(String... params) {
 
             try {
-                // mapIndex is read here on the worker thread but changed in onPostExecute on the
-                // UI thread. The file name on disk therefore follows whatever index is current
-                // when this runs.
+                // mapIndex is read here on the worker thread. onPostExecute advances it on the UI
+                // thread before it starts the next task, so each task reads the index of its own
+                // map.
                 mapUrl = "http://203.0.113.10/INSAT/LIVEIMD_RAIN/";
 
                 mapUrl += "S_RAINFALL_MAP_" + mapIndex + ".jpg";
@@ -413,6 +413,7 @@ public class RainfallFragment extends Fragment  {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadedBitmap = null;
             }
 
 
@@ -424,14 +425,14 @@ public class RainfallFragment extends Fragment  {
 
 
             if (results != null) {
-                // Starts one task per map index until the index reaches 3. The completion branch
+                // Starts one task per map index until the index reaches 2. The completion branch
                 // below runs only when the directory then holds exactly two files.
-                if (mapIndex < 3) {
+                if (mapIndex < 2) {
                     downloadDialog.setIndeterminate(false);
                     String appName = String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
-                    new DownloadMapTask().execute();
                     mapIndex++;
+                    new DownloadMapTask().execute();
                 } else {
                     // The directory was emptied before the first download, so this count covers
                     // only files written during this run.
@@ -536,8 +537,8 @@ public class RainfallFragment extends Fragment  {
                     downloadDialog.setIndeterminate(true);
                     downloadDialog.show();
                     statusText.setText(R.string.dwl);
-                    new DownloadMapTask().execute();
                     mapIndex = 1;
+                    new DownloadMapTask().execute();
                 } else {
                     checkDialog.dismiss();
                     statusText.setText(R.string.nn);

@@ -375,6 +375,7 @@ public class RainfallMapFragment extends Fragment
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				bitmap = null;
 			}
 			return bitmap;
 		}
@@ -384,14 +385,14 @@ public class RainfallMapFragment extends Fragment
 			if(result != null)
 			{
 				// Each successful result starts the next task, so maps are fetched one after
-				// another; mapIndex counts them and the chain stops once it reaches 3.
-				if(mapIndex < 3)
+				// another; mapIndex counts them and the chain stops once it reaches 2.
+				if(mapIndex < 2)
 				{
 					progressDialog.setIndeterminate(false);
 					String.valueOf(R.string.dwl);
 					progressDialog.setProgressStyle(3);	
-					new MapDownloadTask().execute();
 					mapIndex++;
+					new MapDownloadTask().execute();
 				}
 				else
 				{
@@ -509,8 +510,8 @@ public class RainfallMapFragment extends Fragment
 					 progressDialog.setIndeterminate(true);
 					 progressDialog.show();	
 					 footer.setText(R.string.dwl);
-					 new MapDownloadTask().execute();
 					 mapIndex = 1;
+					 new MapDownloadTask().execute();
 				}
 				else
 				{

@@ -602,8 +602,8 @@ public class SatelliteImageFragment extends Fragment {
                     downloadDialog.setIndeterminate(false);
                     footerText.setText(R.string.dwl);
                     progress += frameStep;
-                    new DateImageTask().execute();
                     dateIndex++;
+                    new DateImageTask().execute();
                     downloadedCount++;
                 } else {
                     if (downloadedCount == imageCountSetting) {
@@ -713,8 +713,8 @@ public class SatelliteImageFragment extends Fragment {
                     footerText.setText(R.string.dwl);
                     downloadDialog.setIndeterminate(false);
                     progress += frameStep;
-                    new FrameDownloadTask().execute();
                     frameIndex++;
+                    new FrameDownloadTask().execute();
                     downloadedCount++;
                 } else if (downloadedCount == imageCountSetting) {
                     footerText.setText(R.string.dwl);

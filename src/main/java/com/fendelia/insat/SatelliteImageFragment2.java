@@ -382,8 +382,8 @@ public class SatelliteImageFragment2 extends Fragment{
 	    	 downloadDialog.setIndeterminate(true);
 	    	 downloadDialog.show();
 	    	 footerText.setText(R.string.dwl);
-	    	 new DownloadImagesTask().execute();
 	    	 imageIndex = 1;
+	    	 new DownloadImagesTask().execute();
 	    			      } 
 
 					 else if(result == false)
@@ -445,7 +445,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	                downloadFile(imageUrl, "3Dasiasec_dmp_"+imageIndex+".png");
 	                downloadedBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(tempDir, "3Dasiasec_dmp_"+imageIndex+".png")));
 	            	 }
-	                catch (Exception e) {  		e.printStackTrace();}        
+	                catch (Exception e) {  		e.printStackTrace(); downloadedBitmap = null;}        
 
 	           return downloadedBitmap; 
 	    }
@@ -456,21 +456,21 @@ public class SatelliteImageFragment2 extends Fragment{
 	    	 {
 	    		// Each task fetches one numbered image, and a non-null result starts the task for
 	    		// the next index.
-	    		if(imageIndex < 4)
+	    		if(imageIndex < 3)
 		    	{
 	    			downloadDialog.setIndeterminate(false);
 	    			String downloadPer = String.valueOf(R.string.dwl);
 	    			downloadDialog.setProgressStyle(3);
-	    			new DownloadImagesTask().execute();
 	    			imageIndex++;
+	    			new DownloadImagesTask().execute();
 	    					    	}
 	    			else
 				    {
 					    File nFiles[] = tempDir.listFiles();
 						// Only the three images can be here: showResult emptied the directory,
 						// including the version file, and saveLocalVersion runs only after this
-						// check. A fourth file or a missing image skips the refresh and never
-						// records the version.
+						// check. A missing image returns null and ends the chain in the error branch
+						// below.
 						if(nFiles.length == 3)
 						{
 							try{

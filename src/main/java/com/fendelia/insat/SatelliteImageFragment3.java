@@ -466,8 +466,8 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                     footerText.setText(R.string.dwl);
                     // Starts the download chain. Each ImageDownloadTask starts the next one from
                     // its onPostExecute.
-                    new ImageDownloadTask().execute();
                     imageIndex = 1;
+                    new ImageDownloadTask().execute();
                 } else {
                     checkDialog.dismiss();
                     footerText.setText(R.string.nn);
@@ -507,8 +507,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
     private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         /**
          * Fetches the remote ".jpg" for imageIndex, saves it under the matching ".png" name, and
-         * decodes it. downloadedBitmap is a field, so it keeps its last value when this throws
-         * before the decode.
+         * decodes it. downloadedBitmap is set to null when this throws before the decode.
          */
         protected Bitmap downloadImage(String... path) {
             try {
@@ -519,6 +518,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                 downloadedBitmap = BitmapFactory.decodeStream(new FileInputStream(file));
             } catch (Exception e) {
                 e.printStackTrace();
+                downloadedBitmap = null;
             }
             return downloadedBitmap;
         }
@@ -529,16 +529,16 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         }
 
         protected void onImageDownloaded(Bitmap result) {
-            // A null bitmap stops the chain. While imageIndex is below 4, another task is started
-            // and the index is advanced.
+            // A null bitmap stops the chain. While imageIndex is below 3, the index is advanced
+            // and another task is started.
             if (result != null) {
-                if (imageIndex < 4) {
+                if (imageIndex < 3) {
                     downloadDialog.setIndeterminate(false);
                     String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     ImageDownloadTask dT = new ImageDownloadTask();
-                    dT.execute();
                     imageIndex++;
+                    dT.execute();
                 } else {
                     // The images are shown, the version saved and the dialog closed only when
                     // exactly three files are in cacheDir.

@@ -452,12 +452,13 @@ public class SatelliteImageFragment4 extends Fragment {
                 // The source is JPEG even though the local name ends in .png. BitmapFactory
                 // decodes by content, not by name.
                 downloadFile(imageUrl, "vis_" + String.valueOf(imageIndex) + ".png");
-                // A failed download leaves no file, so opening it throws and is caught below.
+                // A failed download leaves no file, so opening it throws and the result is null.
                 downloadedBitmap = BitmapFactory.decodeStream(new FileInputStream(
                         new File(imageDir, "vis_" + String.valueOf(imageIndex) + ".png")));
             }
             catch (Exception e) {
                 e.printStackTrace();
+                downloadedBitmap = null;
             }
             return downloadedBitmap;
         }
@@ -472,8 +473,8 @@ public class SatelliteImageFragment4 extends Fragment {
                     String dw = String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
-                    imageDownloadTask.execute(new String[0]);
                     imageIndex += 1;
+                    imageDownloadTask.execute(new String[0]);
                 }
                 else {
                     // This is checked before saveVersion writes the fourth file.

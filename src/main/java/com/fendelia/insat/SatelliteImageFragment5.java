@@ -242,10 +242,10 @@ public class SatelliteImageFragment5 extends Fragment
 
                     footerView.setText(R.string.dwl);
 
+                    imageIndex = 1;
+
                     // Download the images
                     new ImageDownloadTask().execute(new String[0]);
-
-                    imageIndex = 1;
 
 
                 }
@@ -313,6 +313,7 @@ public class SatelliteImageFragment5 extends Fragment
             catch(Exception e)
             {
                 e.printStackTrace();
+                downloadedBitmap = null;
             }
 
             return downloadedBitmap;
@@ -322,17 +323,17 @@ public class SatelliteImageFragment5 extends Fragment
         {
             if(result != null)
             {
-               if (imageIndex < 4)
+               if (imageIndex < 3)
                {
                    // Fetch the next image
                    downloadDialog.setIndeterminate(false);
                    String.valueOf(R.string.dwl);
                    downloadDialog.setProgressStyle(3);
 
-                   // Each successful download starts the next task and then advances imageIndex,
+                   // Each successful download advances imageIndex and then starts the next task,
                    // so images are fetched one after another, never in parallel.
-                   new ImageDownloadTask().execute(new String[0]);
                    imageIndex++;
+                   new ImageDownloadTask().execute(new String[0]);
 
                }
                else

@@ -376,22 +376,23 @@ public class SmokeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                smokeBitmap = null;
             }
-            // smokeBitmap is a field, so a failed step returns the bitmap left from the previous
-            // step, not null.
+            // A failed step returns null, not the bitmap left in the field by the previous
+            // step.
             return smokeBitmap;
         }
 
         protected void onImageDownloaded(Bitmap image) {
             if (image != null) {
                 // Indices 1, 2 and 3 each get one download task, chained from the previous task's
-                // result. An index of 4 means the chain has finished.
-                if (imageIndex < 4) {
+                // result. An index of 3 means the chain has finished.
+                if (imageIndex < 3) {
                     downloadDialog.setIndeterminate(false);
                     String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
-                    new ImageDownloadTask().execute(new String[0]);
                     imageIndex += 1;
+                    new ImageDownloadTask().execute(new String[0]);
                 } else {
                     // Completion needs exactly three files here because all files, version.txt
                     // included, were deleted before the download, so only the three images exist
@@ -550,10 +551,10 @@ public class SmokeFragment extends Fragment {
                     downloadDialog.show();
 
                     footerText.setText(R.string.dwl);
-                    // imageIndex is reset after execute, on the UI thread, before the chain's next
-                    // step reads it.
-                    new ImageDownloadTask().execute(new String[0]);
+                    // imageIndex is reset before execute, so the first step reads 1 whenever its
+                    // background thread runs.
                     imageIndex = 1;
+                    new ImageDownloadTask().execute(new String[0]);
 
                 } else {
                     checkDialog.dismiss();

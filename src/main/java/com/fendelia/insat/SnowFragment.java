@@ -400,23 +400,25 @@ public class SnowFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                lastBitmap = null;
             }
             return lastBitmap;
         }
 
         /**
-         * Tasks run one after another: while imageIndex is below 4, another task is started and
-         * the index advanced. Images are shown, the version saved and the dialog closed only when
-         * exactly 3 files are present, before saveRemoteVersion adds the fourth.
+         * Tasks run one after another: while imageIndex is below 3, the index is advanced and
+         * another task started; a failed step returns null. Images are shown, the version saved
+         * and the dialog closed only when exactly 3 files are present, before saveRemoteVersion
+         * adds the fourth.
          */
         protected void showResult(Bitmap result) {
             if (result != null) {
-                if (imageIndex < 4) {
+                if (imageIndex < 3) {
                     progressDialog.setIndeterminate(false);
                     String downloadString = String.valueOf(R.string.dwl);
                     progressDialog.setProgressStyle(3);
-                    new ImageDownloadTask().execute();
                     imageIndex = imageIndex + 1;
+                    new ImageDownloadTask().execute();
 
                 } else {
                     if ((snowDir.listFiles()).length == 3) {
@@ -523,8 +525,8 @@ public class SnowFragment extends Fragment {
                     progressDialog.setIndeterminate(true);
                     progressDialog.show();
                     footer.setText(R.string.dwl);
-                    new ImageDownloadTask().execute();
                     imageIndex = 1;
+                    new ImageDownloadTask().execute();
                 } else {
                     checkDialog.dismiss();
                     footer.setText(R.string.nn);

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,15 +32,26 @@ import standin.StandInServer;
 
 /**
  * Runs the app as a user does: from the launcher activity, against the stand-in server in stubs/
- * (reached through the http.proxyHost/http.proxyPort setting of the build), with the background
- * work of the AsyncTask chains run in turn so that no run depends on thread timing.
+ * (reached through the http.proxyHost/http.proxyPort setting of the build). Each AsyncTask's
+ * background work runs on a worker of its own as soon as the task starts and the UI thread waits
+ * for it, as when a device's worker wins the race with the UI thread's next statement; so no run
+ * depends on thread timing.
  */
 class AppDriver {
+    private static final Executor startAtOnce = task -> {
+        Thread worker = new Thread(task);
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    };
     private static final PausedExecutorService background = new PausedExecutorService();
 
     /** Starts the stand-in on the proxy port, serving the given folder. */
     static HttpServer serve(File folder) throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowPausedAsyncTask.overrideExecutor(startAtOnce);
         return StandInServer.start(Integer.getInteger("http.proxyPort"), folder, new File("stubs/weather.tsv"));
     }
 
@@ -66,18 +78,21 @@ class AppDriver {
 
     /** Pulls the page down as far as refreshing, then runs what that starts to its end. */
     static void pullToRefresh(Fragment page) throws Exception {
+        pullToRefresh(page, 0);
+    }
+
+    /** The same with background tasks that each take the given time, run one after another. */
+    static void pullToRefresh(Fragment page, long millisEach) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(millisEach == 0 ? startAtOnce : background);
         SwipeRefreshLayout layout = page.getView().findViewById(R.id.activity_main_swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle(500);
-        finishBackgroundWork();
-    }
-
-    static void finishBackgroundWork() {
         do {
-            idle(0);
+            idle(millisEach);
         } while (background.runAll() > 0);
+        ShadowPausedAsyncTask.overrideExecutor(startAtOnce);
     }
 
     static void idle(long millis) {

@@ -141,7 +141,8 @@ public class ImageTabsTest {
     /**
      * Refreshes the tab with the server at version 1: the images land in the tab's folder and its
      * views show them, with the footer date; the same version again says there is nothing new;
-     * version 2 downloads the new images.
+     * version 2 downloads the new images; a version with its second image missing says the
+     * download failed and closes its dialog, and the next refresh downloads it whole.
      */
     private void refreshDownloadsNewerImages(MainActivity main, int position, Class<? extends Fragment> page,
                                              String dir, String versionFile, String localDir, String... names)
@@ -172,6 +173,14 @@ public class ImageTabsTest {
             assertEquals(text(R.string.nn), footer(tab));
             assertEquals(text(R.string.nn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
+        new File(folder.getRoot(), "INSAT/" + dir + "/" + names[1]).delete();
+        publish(dir, versionFile, 3, names[0]);
+        pullToRefresh(tab);
+        assertEquals(page.getSimpleName(), text(R.string.err), footer(tab));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        publish(dir, versionFile, 3, names);
+        pullToRefresh(tab);
+        assertEquals(names.length + 1, appDir(localDir).list().length);
     }
 
     @Test
