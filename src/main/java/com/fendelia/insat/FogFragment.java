@@ -504,7 +504,7 @@ public class FogFragment extends Fragment{
 		 		thirdImage.setOnTouchListener(new View.OnTouchListener() {					
 				    @Override
 				    public boolean onTouch(View v, MotionEvent event) {
-				    	swipeRefresh.setEnabled(false);
+				    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 				        return true;
 				    }
 				});
@@ -513,7 +513,7 @@ public class FogFragment extends Fragment{
 					
 				    @Override
 				    public boolean onTouch(View v, MotionEvent event) {
-				    	swipeRefresh.setEnabled(false);
+				    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 				        return true;
 				    }
 				});
@@ -522,7 +522,7 @@ public class FogFragment extends Fragment{
 		 		footerText.setOnTouchListener(new View.OnTouchListener() {
 				    @Override
 				    public boolean onTouch(View v, MotionEvent event) {
-				    	swipeRefresh.setEnabled(false);
+				    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 				        return true;
 				    }
 				});

@@ -250,19 +250,19 @@ public class RainfallFragment extends Fragment  {
         });
 
 
-        // Consumes every touch on this map and on the footer and turns pull-to-refresh off. Only
-        // ZoomChangeListener turns it back on, once the map returns to scale 1.
+        // Consumes every touch on this map and on the footer and turns pull-to-refresh off until
+        // the finger lifts; ZoomChangeListener also turns it off while the first map is zoomed.
         secondaryMapView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                refreshLayout.setEnabled(false);
+                refreshLayout.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         statusText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                refreshLayout.setEnabled(false);
+                refreshLayout.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

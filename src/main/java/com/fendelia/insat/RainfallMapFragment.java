@@ -233,9 +233,9 @@ public class RainfallMapFragment extends Fragment
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				// Consumes the touch and turns swipe refresh off. In this class only ScaleListener
-				// turns it back on.
-				swipeRefresh.setEnabled(false);
+				// Consumes the touch and turns swipe refresh off until the finger lifts; ScaleListener
+				// also turns it off while the first map is zoomed.
+				swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 				return true;
 			}
 		});
@@ -245,7 +245,7 @@ public class RainfallMapFragment extends Fragment
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				swipeRefresh.setEnabled(false);
+				swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 		        return true;
 			}
 		});

@@ -378,9 +378,9 @@ public class SatelliteImageFragment extends Fragment {
         imageViewSecondary.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning true consumes the touch. Swipe refresh then stays disabled until
-                // ZoomStateListener sees the scale back at 1.
-                swipeRefresh.setEnabled(false);
+                // Returning true consumes the touch. Swipe refresh stays disabled until the finger
+                // lifts; ZoomStateListener also disables it while the image is zoomed.
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -388,7 +388,7 @@ public class SatelliteImageFragment extends Fragment {
         footerText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

@@ -263,26 +263,26 @@ public class SatelliteImageFragment2 extends Fragment{
 		    }
 		    });
 	        
-	        // Returning true consumes the touch, and refresh stays disabled until a zoom change
-	        // back to scale 1.0 turns it on again.
+	        // Returning true consumes the touch, and refresh stays disabled until the finger
+	        // lifts; a zoom change away from scale 1.0 also turns it off.
 	        imageView2.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event) {
-			    	swipeRefresh.setEnabled(false);
+			    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 			    	return true;
 			    }
 			    });
 	        imageView3.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event) {
-			    	swipeRefresh.setEnabled(false);
+			    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 			    	return true;
 			    }
 			    });		
 	        footerText.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event) {
-			    	swipeRefresh.setEnabled(false);
+			    	swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
 			    	return true;
 			    	}
 			    });

@@ -269,26 +269,26 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                 setupZoom(imageView);
             }
         });
-        // These listeners consume every touch and disable swipe refresh. Only ZoomChangeListener
-        // ever enables it again.
+        // These listeners consume every touch and disable swipe refresh until the finger lifts.
+        // ZoomChangeListener also disables it while the image is zoomed.
         imageView2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(false);
+                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         imageView3.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(false);
+                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         footerText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(false);
+                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

@@ -379,20 +379,20 @@ public class SatelliteImageFragment4 extends Fragment {
             }
         });
 
-        // Consuming every touch here turns swipe-to-refresh off. Only MatrixChangeListener turns
-        // it back on, once the zoom scale returns to 1.
+        // Consuming every touch here turns swipe-to-refresh off until the finger lifts.
+        // MatrixChangeListener also turns it off while the image is zoomed.
         imageView2.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
 
-        // Same as the second image: touching the footer disables swipe-to-refresh until the zoom
-        // scale is back at 1.
+        // Same as the second image: touching the footer disables swipe-to-refresh until the finger
+        // lifts.
         footerText.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

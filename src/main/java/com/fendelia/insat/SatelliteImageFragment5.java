@@ -503,9 +503,9 @@ public class SatelliteImageFragment5 extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                // Consumes every touch on this view and turns pull-to-refresh off. It comes back
-                // on only through MatrixChangeListener, when a zoomed image returns to scale 1.
-                swipeRefresh.setEnabled(false);
+                // Consumes every touch on this view and turns pull-to-refresh off until the finger
+                // lifts; MatrixChangeListener also turns it off while the first image is zoomed.
+                swipeRefresh.setEnabled(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -515,7 +515,7 @@ public class SatelliteImageFragment5 extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -525,7 +525,7 @@ public class SatelliteImageFragment5 extends Fragment
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

@@ -279,12 +279,12 @@ public class SmokeFragment extends Fragment {
             }
         });
 
-        // Returning true consumes every touch and disables swipe-to-refresh. Only ScaleWatcher
-        // turns it back on, and only once a zoomed image returns to scale 1.
+        // Returning true consumes every touch. Swipe-to-refresh is off while a finger is down and
+        // comes back on when it lifts; ScaleWatcher also turns it off while the image is zoomed.
         imageThree.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View imageThree, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -292,7 +292,7 @@ public class SmokeFragment extends Fragment {
         imageTwo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View imageTwo, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -300,7 +300,7 @@ public class SmokeFragment extends Fragment {
         footerText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View footerText, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

@@ -246,26 +246,26 @@ public class SnowFragment extends Fragment {
             }
         });
 
-        // Consuming touches on img3, img2 and the footer disables pull-to-refresh. Only
-        // ZoomStateListener turns it back on, once the zoomable image returns to scale 1.
+        // Consuming touches on img3, img2 and the footer turns pull-to-refresh off until the
+        // finger lifts; ZoomStateListener also turns it off while the zoomable image is zoomed.
         snowImageThree.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         snowImageTwo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         footer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                swipeRefresh.setEnabled(false);
+                swipeRefresh.setEnabled(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });

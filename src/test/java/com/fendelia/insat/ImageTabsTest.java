@@ -300,7 +300,8 @@ public class ImageTabsTest {
     }
 
     @Test
-    public void tappedImageZoomsWithAPinchBetweenOneAndTwoTimesAndPullToRefreshWaitsForRest() throws Exception {
+    public void tappedImageZoomsWithAPinchBetweenOneAndTwoTimesAndPullToRefreshWaitsForRestOrALiftedFinger()
+            throws Exception {
         MainActivity main = launch();
         // after a download the Animated tab's fields hold its views the other way round
         publish("LIVEIMD", "version.txt", 1, numbered("SA_3h", 26, 28));
@@ -321,6 +322,16 @@ public class ImageTabsTest {
             assertFalse(refresh.isEnabled());
             pinch(image, 600, 200);
             assertEquals(fit, scaleOf(image), 0.001f);
+            for (int id : new int[] {R.id.img2, R.id.img3, R.id.footer}) {
+                View other = tab.getView().findViewById(id);
+                if (other != null) {
+                    long down = SystemClock.uptimeMillis();
+                    touch(other, down, MotionEvent.ACTION_DOWN, 1);
+                    assertFalse(refresh.isEnabled());
+                    touch(other, down, MotionEvent.ACTION_UP, 1);
+                    assertTrue(PAGES[position].getSimpleName(), refresh.isEnabled());
+                }
+            }
             assertTrue(refresh.isEnabled());
         }
     }
