@@ -458,23 +458,24 @@ public class SatelliteImageFragment extends Fragment {
     public void startAnimation(int fileCount) {
         // frameDelay gives about one 900 ms tick per frame: 3000 ms for 3 frames, 6000 for 6, 9000
         // for 9. Any count other than 6 or 12 falls back to the 9-frame timing starting at 20.
+        int firstFrame;
         if (fileCount == 6) {
-            dateIndex = 26;
+            firstFrame = 26;
             frameDelay = 3000;
             tickInterval = 900;
         } else if (fileCount == 12) {
-            dateIndex = 23;
+            firstFrame = 23;
             frameDelay = 6000;
             tickInterval = 900;
         } else {
-            dateIndex = 20;
+            firstFrame = 20;
             frameDelay = 9000;
             tickInterval = 900;
         }
 
-        // dateIndex is shared with the date-image download chain. Starting the animation
-        // overwrites it, along with frameDelay and tickInterval.
-        animFrame = dateIndex;
+        // The first frame is kept apart from dateIndex, which the date-image download chain
+        // reads, so a download during the animation keeps its indices.
+        animFrame = firstFrame;
         animationTimer = new FrameAnimationTimer(frameDelay, tickInterval);
         animationTimer.start();
     }

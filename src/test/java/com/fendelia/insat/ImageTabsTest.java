@@ -239,6 +239,14 @@ public class ImageTabsTest {
                 idle(frame < 8 ? 900 : 1800);
             }
         }
+        // a refresh while the animation plays, each download taking a while
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("prefDownloadImages", "3").commit();
+        publish("LIVEIMD", "version.txt", 10, names);
+        pullToRefresh(animated, 3000);
+        assertEquals(text(R.string.suc), footer(animated));
+        for (int frame = 26; frame <= 28; frame++) {
+            assertTrue(new File(appDir("imd"), "SA_3h_date_" + frame + ".png").exists());
+        }
         int shown = colourOf(animated.getView().findViewById(R.id.img));
         animated.stopButton.performClick();
         assertEquals(View.VISIBLE, animated.playButton.getVisibility());
@@ -314,14 +322,6 @@ public class ImageTabsTest {
             Fragment tab = openTab(main, position, PAGES[position].asSubclass(Fragment.class));
             ImageView image = tab.getView().findViewById(R.id.img);
             SwipeRefreshLayout refresh = tab.getView().findViewById(R.id.activity_main_swipe_refresh_layout);
-            image.performClick();
-            float fit = scaleOf(image);
-
-            pinch(image, 200, 600);
-            assertEquals(PAGES[position].getSimpleName(), 2 * fit, scaleOf(image), 0.001f);
-            assertFalse(refresh.isEnabled());
-            pinch(image, 600, 200);
-            assertEquals(fit, scaleOf(image), 0.001f);
             for (int id : new int[] {R.id.img2, R.id.img3, R.id.footer}) {
                 View other = tab.getView().findViewById(id);
                 if (other != null) {
@@ -332,6 +332,14 @@ public class ImageTabsTest {
                     assertTrue(PAGES[position].getSimpleName(), refresh.isEnabled());
                 }
             }
+            image.performClick();
+            float fit = scaleOf(image);
+
+            pinch(image, 200, 600);
+            assertEquals(PAGES[position].getSimpleName(), 2 * fit, scaleOf(image), 0.001f);
+            assertFalse(refresh.isEnabled());
+            pinch(image, 600, 200);
+            assertEquals(fit, scaleOf(image), 0.001f);
             assertTrue(refresh.isEnabled());
         }
     }
