@@ -400,7 +400,7 @@ public class FogFragment extends Fragment{
 				       builder.setCancelable(true);				     
 				       
 				       builder.setPositiveButton(
-				    		    "",
+				    		    android.R.string.ok,
 				    		    new DialogInterface.OnClickListener() {
 				    		        public void onClick(DialogInterface dialog, int id) {
 				    		        footerText.setText(lastUpdateText);

@@ -549,7 +549,7 @@ public class RainfallFragment extends Fragment  {
                     builder.setCancelable(true);
                     // Dismissing the dialog restores the last-update timestamp in place of the "no
                     // update" message.
-                    builder.setPositiveButton("",new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             statusText.setText(lastStatus);
                             dialog.cancel();

@@ -521,7 +521,7 @@ public class RainfallMapFragment extends Fragment
 					alertDialogBuilder.setCancelable(false);
 					alertDialogBuilder.setMessage(R.string.nn);	  
 					alertDialogBuilder.setCancelable(true);
-					alertDialogBuilder.setPositiveButton("",  new DialogInterface.OnClickListener()
+					alertDialogBuilder.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
 					{
 					    @Override
 					    public void onClick(DialogInterface dialog, int which)

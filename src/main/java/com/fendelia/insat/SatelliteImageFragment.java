@@ -545,7 +545,7 @@ public class SatelliteImageFragment extends Fragment {
                     alertBuilder.setMessage(R.string.nn);
                     // The later call wins, so this dialog can be cancelled.
                     alertBuilder.setCancelable(true);
-                    alertBuilder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             footerText.setText(lastDateText);

@@ -396,7 +396,7 @@ public class SatelliteImageFragment2 extends Fragment{
 				        alertDialog.setCancelable(false);
  				        alertDialog.setMessage(R.string.nn);
  				        alertDialog.setCancelable(true);
-						   alertDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+						   alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					                public void onClick(DialogInterface dialog,int id) {
 					                	footerText.setText(lastUpdateText);
 					                	dialog.cancel(); 	}

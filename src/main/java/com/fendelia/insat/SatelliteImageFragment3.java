@@ -475,7 +475,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
-                    builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             footerText.setText(lastUpdatedText);

@@ -254,7 +254,7 @@ public class SatelliteImageFragment4 extends Fragment {
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
-                    builder.setPositiveButton("",
+                    builder.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     footerText.setText(lastUpdateText);

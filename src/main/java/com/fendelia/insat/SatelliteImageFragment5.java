@@ -257,7 +257,7 @@ public class SatelliteImageFragment5 extends Fragment
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
-                    builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             footerView.setText(lastStatusText);
                             dialog.cancel();

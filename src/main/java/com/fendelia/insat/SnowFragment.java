@@ -534,7 +534,7 @@ public class SnowFragment extends Fragment {
                     builder.setCancelable(false);
                     builder.setMessage(R.string.nn);
                     builder.setCancelable(true);
-                    builder.setPositiveButton("",
+                    builder.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     footer.setText(lastGoodText);
