@@ -55,6 +55,10 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back on the splash has already finished it, so the app stays closed.
+                if (SplashScreen.this.isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(SplashScreen.this,
                         MainActivity.class);
                 SplashScreen.this.startActivity(intent);
