@@ -208,7 +208,7 @@ public class FogFragment extends Fragment{
 			{
 				
 				String currentVersion = readFileText(versionFile);
-				String availableVersion = fetchRemoteVersion();
+				String availableVersion = pendingVersion;
 				int current = Integer.parseInt(currentVersion);				
 				int available = Integer.parseInt(availableVersion);
 				if (current >= available) {

@@ -111,9 +111,9 @@ public class RainfallFragment extends Fragment  {
 
         if (localVersionFile.exists()) {
             String localVersionString = readFile(localVersionFile);
-            // If the server cannot be reached, this returns "0". That is never greater than a
+            // Offline, the check fetched "0". That is never greater than a
             // stored version, so being offline reads as "no update".
-            String serverVersionString = fetchRemoteVersion();
+            String serverVersionString = pendingVersion;
 
             // parseInt throws on text that is not a number, or on null from an empty server reply.
             // CheckVersionTask catches the exception and treats it as no update.

@@ -99,7 +99,7 @@ public class RainfallMapFragment extends Fragment
 		File file = new File(dir,"versionRMS.txt");
 		if(file.exists()){
 		String ver = readVersion(file);
-		String remoteVer = fetchRemoteVersion();
+		String remoteVer = pendingVersion;
 		// parseInt throws on an empty file or a null remote line; that exception reaches
 		// VersionCheckTask, which then reports no update.
 		if(Integer.parseInt(ver) >= Integer.parseInt(remoteVer))

@@ -166,7 +166,7 @@ public class SatelliteImageFragment extends Fragment {
         File versionFile = new File(versionDir, "version.txt");
         if (versionFile.exists()) {
             String previousVersion = readFile(versionFile);
-            String remoteVersion = fetchRemoteVersion();
+            String remoteVersion = pendingVersion;
             // parseInt throws on a null or non-numeric string; checkVersion catches that and
             // reports no update. fetchRemoteVersion returns "0" when the request fails, and any
             // stored version of 0 or more counts that as up to date. readFile returns "0" when

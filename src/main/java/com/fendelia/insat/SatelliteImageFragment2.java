@@ -136,7 +136,7 @@ public class SatelliteImageFragment2 extends Fragment{
 		if(versionFile.exists())
 		{
 			String versionString = readFileText(versionFile); 
-			String fetchedString = fetchRemoteVersion();
+			String fetchedString = pendingVersion;
 			// A non-numeric or empty local file, or a null remote line, makes parseInt throw.
 			// checkVersion catches that and keeps its false result.
 			int currentVersion = Integer.parseInt(versionString);

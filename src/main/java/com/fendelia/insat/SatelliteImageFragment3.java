@@ -120,7 +120,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         if(file.exists())
         {
             String oldVersion = readVersionFile(file);
-            String newVersion = fetchRemoteVersion();
+            String newVersion = pendingVersion;
             if(Integer.parseInt(oldVersion) >= Integer.parseInt(newVersion))
                 available = false;
         }

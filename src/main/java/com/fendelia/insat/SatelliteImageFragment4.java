@@ -133,7 +133,7 @@ public class SatelliteImageFragment4 extends Fragment {
         File versionFile = new File(imageDir, "versionsatCurrVsbl.txt");
         if (versionFile.exists()) {
             String currentVersion = readFile(versionFile);
-            String newVersion = fetchRemoteVersion();
+            String newVersion = pendingVersion;
 
             // A local file without digits, or a null remote line, makes parseInt throw.
             // checkVersion catches that and keeps result false. A failed request yields "0", so

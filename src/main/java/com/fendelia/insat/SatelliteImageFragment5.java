@@ -124,7 +124,7 @@ public class SatelliteImageFragment5 extends Fragment
         if (vFile.exists())
         {
             String vStored = readVersionFile(vFile);
-            String vRemote = fetchRemoteVersion();
+            String vRemote = pendingVersion;
             // Both strings must be bare integers. The stored value comes from readLine, which
             // drops the line terminator, so it parses. Any non-number throws
             // NumberFormatException, which runVersionCheck catches, leaving the result false.

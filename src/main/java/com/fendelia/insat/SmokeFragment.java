@@ -114,7 +114,7 @@ public class SmokeFragment extends Fragment {
         File f = new File(smokeDir, "version.txt");
         if(f.exists()) {
             int currentVersionNumber = Integer.parseInt(readVersion(f));
-            int newVersionNumber =  Integer.parseInt(fetchRemoteVersion());
+            int newVersionNumber =  Integer.parseInt(pendingVersion);
 
             if(currentVersionNumber >= newVersionNumber) {
                 result = false;

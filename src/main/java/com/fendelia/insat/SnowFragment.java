@@ -118,7 +118,7 @@ public class SnowFragment extends Fragment {
         String onlineLS = "0";
         if (versionFile.exists()) {
             currentLS = readVersion(versionFile);
-            onlineLS = fetchRemoteVersion();
+            onlineLS = pendingVersion;
             // Both strings must be bare integers with no whitespace. Otherwise parseInt throws,
             // and VersionCheckTask treats the check as no update needed.
             if (Integer.parseInt(currentLS) >= Integer.parseInt(onlineLS)) return false;
