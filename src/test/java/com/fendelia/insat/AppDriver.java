@@ -51,7 +51,6 @@ class AppDriver {
 
     /** Starts the stand-in on the proxy port, serving the given folder. */
     static HttpServer serve(File folder) throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(startAtOnce);
         return StandInServer.start(Integer.getInteger("http.proxyPort"), folder, new File("stubs/weather.tsv"));
     }
 
@@ -92,7 +91,6 @@ class AppDriver {
         do {
             idle(millisEach);
         } while (background.runAll() > 0);
-        ShadowPausedAsyncTask.overrideExecutor(startAtOnce);
     }
 
     static void idle(long millis) {
