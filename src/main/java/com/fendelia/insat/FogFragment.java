@@ -39,7 +39,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class FogFragment extends Fragment{
 
@@ -614,14 +614,14 @@ public class FogFragment extends Fragment{
 		new VersionCheckTask().execute(new String[0]);
 		
      }
-	ZoomAttacher attacher;
+	PhotoViewAttacher attacher;
 	  
     public void setupZoom(ImageView imageView){        		    	
 		    	
-		    	attacher = new ZoomAttacher(imageView);
+		    	attacher = new PhotoViewAttacher(imageView);
 		    			    	    
-		    	ZoomAttacher.maxScale = 2f; // set the Max Zoom Level to 2x.
-		    	ZoomAttacher.minScale = 1f; // set the Min Zoom Level to 1x.
+		    	attacher.setMaximumScale(2f); // set the Max Zoom Level to 2x.
+		    	attacher.setMinimumScale(1f); // set the Min Zoom Level to 1x.
 		    	ZoomChangeListener zoomListener = new ZoomChangeListener();
 		    	attacher.setOnMatrixChangeListener(zoomListener);
 		    	
@@ -632,7 +632,7 @@ public class FogFragment extends Fragment{
 		   }
     
 // Pull-to-refresh is only allowed while the image is not zoomed in
-private class ZoomChangeListener implements ZoomAttacher.MatrixChangeListener{
+private class ZoomChangeListener implements PhotoViewAttacher.OnMatrixChangedListener{
 
 	@Override
 	public void onMatrixChanged(RectF rect) {
@@ -656,7 +656,7 @@ private class ZoomChangeListener implements ZoomAttacher.MatrixChangeListener{
 }
 		     		    
 // Taps on the zoomed image are ignored
-private class ViewTapListener implements ZoomAttacher.ViewTapCallback{
+private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener{
 	@Override
 	public void onViewTap(View view, float x, float y) {
 		

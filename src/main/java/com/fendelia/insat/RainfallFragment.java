@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -52,7 +52,7 @@ public class RainfallFragment extends Fragment  {
     Date lastModifiedDate;
     SimpleDateFormat dateFormat;
     String formattedDate;
-    ZoomAttacher zoomer;
+    PhotoViewAttacher zoomer;
     ContextWrapper contextWrapper;
     File mapDir;
     File versionDir;
@@ -341,9 +341,9 @@ public class RainfallFragment extends Fragment  {
     public void setupZoom(ImageView view){
 
         // A new attacher is made on every click, limited to scales from 1x to 2x.
-        zoomer = new ZoomAttacher(view);
-        zoomer.maxScale = 2.0f;
-        zoomer.minScale = 1.0f;
+        zoomer = new PhotoViewAttacher(view);
+        zoomer.setMaximumScale(2.0f);
+        zoomer.setMinimumScale(1.0f);
 
 
 
@@ -357,7 +357,7 @@ public class RainfallFragment extends Fragment  {
 
     }
     // Pull-to-refresh only stays enabled while the map is at its unzoomed scale
-    private class ZoomChangeListener implements ZoomAttacher.MatrixChangeListener {
+    private class ZoomChangeListener implements PhotoViewAttacher.OnMatrixChangedListener {
         @Override
         public void onMatrixChanged(RectF rect) {
             if(zoomer != null) {
@@ -374,7 +374,7 @@ public class RainfallFragment extends Fragment  {
     }
 
 
-    private class TapListener implements ZoomAttacher.ViewTapCallback {
+    private class TapListener implements PhotoViewAttacher.OnViewTapListener {
         @Override
         public void onViewTap(View view, float x, float y) {
 

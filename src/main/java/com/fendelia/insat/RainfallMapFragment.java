@@ -62,7 +62,7 @@ public class RainfallMapFragment extends Fragment
 	String lastUpdateText = "";
 	String pendingVersion;
 	String refreshStatus;
-	com.zoom.ZoomAttacher attacher;
+	uk.co.senab.photoview.PhotoViewAttacher attacher;
 	View rootView = null;
 	public RainfallMapFragment(){
 	}
@@ -343,9 +343,9 @@ public class RainfallMapFragment extends Fragment
 	
 	public void setupZoom(ImageView img)
 	{
-		attacher = new com.zoom.ZoomAttacher(img);
-		com.zoom.ZoomAttacher.maxScale = 2.0F;
-		com.zoom.ZoomAttacher.minScale = 1.0F;
+		attacher = new uk.co.senab.photoview.PhotoViewAttacher(img);
+		attacher.setMaximumScale(2.0F);
+		attacher.setMinimumScale(1.0F);
 		ScaleListener zoomListener = new ScaleListener();
 		attacher.setOnMatrixChangeListener(zoomListener);
 		DragListener tapListener = new DragListener();
@@ -545,7 +545,7 @@ public class RainfallMapFragment extends Fragment
 
 	
 	// swipe refresh is only enabled while the image is not zoomed in
-	private class ScaleListener implements com.zoom.ZoomAttacher.MatrixChangeListener {
+	private class ScaleListener implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener {
 		@Override
 		public void onMatrixChanged(RectF rect) 
 		{
@@ -565,7 +565,7 @@ public class RainfallMapFragment extends Fragment
 		}
 	}
 
-	private class DragListener implements com.zoom.ZoomAttacher.ViewTapCallback
+	private class DragListener implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener
 	{
 		@Override
 		public void onViewTap(View view, float x, float y) 

@@ -75,7 +75,7 @@ public class SatelliteImageFragment extends Fragment {
     TextView footerText;
     File versionDir;
     private CountDownTimer animationTimer;
-    com.zoom.ZoomAttacher photoAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
     private long frameDelay;
     private long tickInterval;
     ProgressDialog downloadDialog;
@@ -777,10 +777,9 @@ public class SatelliteImageFragment extends Fragment {
 
     public void setupPhotoView(ImageView imageView) {
         // A new attacher is made on every click of the image.
-        photoAttacher = new com.zoom.ZoomAttacher(imageView);
-        // These are set on the class, not on this attacher.
-        com.zoom.ZoomAttacher.maxScale = (float) 2.0;
-        com.zoom.ZoomAttacher.minScale = (float) 1.0;
+        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+        photoAttacher.setMaximumScale(2.0f);
+        photoAttacher.setMinimumScale(1.0f);
 
         ZoomStateListener stateListener = new ZoomStateListener();
         photoAttacher.setOnMatrixChangeListener(stateListener);
@@ -789,13 +788,13 @@ public class SatelliteImageFragment extends Fragment {
         photoAttacher.setOnViewTapListener(tapListener);
     }
 
-    private class PhotoTapListener implements com.zoom.ZoomAttacher.ViewTapCallback {
+    private class PhotoTapListener implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
         @Override
         public void onViewTap(View view, float xNorm, float yNorm) {
         }
     }
 
-    private class ZoomStateListener implements com.zoom.ZoomAttacher.MatrixChangeListener {
+    private class ZoomStateListener implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener {
         @Override
         public void onMatrixChanged(RectF rect) {
             if (photoAttacher != null) {

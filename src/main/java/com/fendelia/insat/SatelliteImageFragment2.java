@@ -39,7 +39,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class SatelliteImageFragment2 extends Fragment{
 
@@ -58,7 +58,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	private SwipeRefreshLayout swipeRefresh;
 	private int downloadProgress = 0;
 	private boolean isDownloading = false;
-	ZoomAttacher attacher;
+	PhotoViewAttacher attacher;
 	Date lastModified;
 	String formattedDate;
 	SimpleDateFormat dateFormat;
@@ -534,7 +534,7 @@ public class SatelliteImageFragment2 extends Fragment{
 	}
     
 	// Enables pull-to-refresh only while the image is not zoomed in
-	private class ZoomMatrixListener implements ZoomAttacher.MatrixChangeListener {
+	private class ZoomMatrixListener implements PhotoViewAttacher.OnMatrixChangedListener {
 
 		@Override
 		public void onMatrixChanged(RectF rect) {
@@ -551,7 +551,7 @@ public class SatelliteImageFragment2 extends Fragment{
 		}
 	}
 
-	private class TapListener implements ZoomAttacher.ViewTapCallback {
+	private class TapListener implements PhotoViewAttacher.OnViewTapListener {
 
 		@Override
 		public void onViewTap(View view, float x, float y) {
@@ -561,10 +561,9 @@ public class SatelliteImageFragment2 extends Fragment{
 	
 	 public void setupZoom(ImageView imageView) {
 	       
-	        attacher = new ZoomAttacher(imageView);
-	        // These are static, so they apply to every ZoomAttacher, not only this one.
-	        ZoomAttacher.maxScale = 2.0f;
-	        ZoomAttacher.minScale = 1.0f;
+	        attacher = new PhotoViewAttacher(imageView);
+	        attacher.setMaximumScale(2.0f);
+	        attacher.setMinimumScale(1.0f);
 	       
 	        ZoomMatrixListener mMatrixChangeListener = new ZoomMatrixListener();
 			 attacher.setOnMatrixChangeListener(mMatrixChangeListener);

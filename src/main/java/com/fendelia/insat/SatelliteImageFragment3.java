@@ -365,17 +365,16 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         }
     }
 
-    com.zoom.ZoomAttacher photoAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
 	
 	 /**
-	  * Each call builds a new com.zoom.ZoomAttacher and replaces photoAttacher. maxScale and minScale are set through the
-	  * class, so they are static and shared by every instance.
+	  * Each call builds a new PhotoViewAttacher and replaces photoAttacher.
 	  */
 	 public void setupZoom(ImageView imgg)
 	 {
-		 photoAttacher= new com.zoom.ZoomAttacher( imgg );
-		 com.zoom.ZoomAttacher.maxScale = 2.0F;
-		 com.zoom.ZoomAttacher.minScale = 1.0F;
+		 photoAttacher= new uk.co.senab.photoview.PhotoViewAttacher( imgg );
+		 photoAttacher.setMaximumScale(2.0F);
+		 photoAttacher.setMinimumScale(1.0F);
 
 		 ZoomChangeListener changeListener = new ZoomChangeListener();
 		 photoAttacher.setOnMatrixChangeListener(changeListener);
@@ -384,7 +383,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 		 photoAttacher.setOnViewTapListener(tapListener);
 	 }
 
-    private class ZoomChangeListener implements com.zoom.ZoomAttacher.MatrixChangeListener
+    private class ZoomChangeListener implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener
     {
         @Override
         public void onMatrixChanged(RectF zoomRect)
@@ -407,7 +406,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 
     }
 
-    private class ViewTapListener implements com.zoom.ZoomAttacher.ViewTapCallback
+    private class ViewTapListener implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener
     {
         @Override
         public void onViewTap(View view, float v, float v2)

@@ -40,7 +40,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class SatelliteImageFragment4 extends Fragment {
 
@@ -61,7 +61,7 @@ public class SatelliteImageFragment4 extends Fragment {
     ProgressDialog downloadDialog, checkDialog;
     private int progress = 0;
     private boolean isRefreshing = false;
-    ZoomAttacher attacher;
+    PhotoViewAttacher attacher;
 
     String lastUpdateText = "";
     String pendingVersion;
@@ -580,7 +580,7 @@ public class SatelliteImageFragment4 extends Fragment {
         return str;
     }
 
-    private class MatrixChangeListener implements ZoomAttacher.MatrixChangeListener {
+    private class MatrixChangeListener implements PhotoViewAttacher.OnMatrixChangedListener {
 
         @Override
         public void onMatrixChanged(RectF rect) {
@@ -600,7 +600,7 @@ public class SatelliteImageFragment4 extends Fragment {
         }
     }
 
-    private class ViewTapListener implements ZoomAttacher.ViewTapCallback {
+    private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener {
 
         @Override
         public void onViewTap(View view, float x, float y) {
@@ -609,11 +609,10 @@ public class SatelliteImageFragment4 extends Fragment {
 
     public void setupZoom(ImageView imageView) {
 
-        // A new attacher is made on every tap. The scale limits are static, so they apply to every
-        // attacher.
-        attacher = new ZoomAttacher(imageView);
-        ZoomAttacher.maxScale = 2.0f;
-        ZoomAttacher.minScale = 1.0f;
+        // A new attacher is made on every tap.
+        attacher = new PhotoViewAttacher(imageView);
+        attacher.setMaximumScale(2.0f);
+        attacher.setMinimumScale(1.0f);
 
         MatrixChangeListener matrixChangeListener = new MatrixChangeListener();
         attacher.setOnMatrixChangeListener(matrixChangeListener);

@@ -39,7 +39,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class SatelliteImageFragment5 extends Fragment
 {
@@ -71,7 +71,7 @@ public class SatelliteImageFragment5 extends Fragment
     String connectionStatus;
     View rootView = null;
 
-    ZoomAttacher photoAttacher;
+    PhotoViewAttacher photoAttacher;
 
     String defaultMessage = null;
 
@@ -537,10 +537,9 @@ public class SatelliteImageFragment5 extends Fragment
 
     public void setupZoom(ImageView iv) {
         // A new attacher is created on each click and replaces the one MatrixChangeListener reads.
-        photoAttacher = new ZoomAttacher(iv);
-        // These limits are static, so they apply to every ZoomAttacher, not only this one.
-        ZoomAttacher.maxScale = 2.0f;
-        ZoomAttacher.minScale = 1.0f;
+        photoAttacher = new PhotoViewAttacher(iv);
+        photoAttacher.setMaximumScale(2.0f);
+        photoAttacher.setMinimumScale(1.0f);
         photoAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
         photoAttacher.setOnViewTapListener(new ViewTapListener());
     }
@@ -551,7 +550,7 @@ public class SatelliteImageFragment5 extends Fragment
         new VersionCheckTask().execute(new String[0]);
     }
 
-    private class MatrixChangeListener implements ZoomAttacher.MatrixChangeListener
+    private class MatrixChangeListener implements PhotoViewAttacher.OnMatrixChangedListener
     {
         @Override
         public void onMatrixChanged(RectF rect)
@@ -570,7 +569,7 @@ public class SatelliteImageFragment5 extends Fragment
         }
     }
 
-    private class ViewTapListener implements ZoomAttacher.ViewTapCallback
+    private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener
     {
         @Override
         public void onViewTap(View view, float x, float y)

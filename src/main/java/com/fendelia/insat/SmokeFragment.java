@@ -39,7 +39,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class SmokeFragment extends Fragment {
 
@@ -61,7 +61,7 @@ public class SmokeFragment extends Fragment {
 
     String status;
     private boolean loading = false;
-    ZoomAttacher attacher;
+    PhotoViewAttacher attacher;
     Bitmap smokeBitmap;
     String imageUrl;int imageIndex = 1;
     private SwipeRefreshLayout swipeRefresh;
@@ -585,16 +585,15 @@ public class SmokeFragment extends Fragment {
 
     public void attachZoom(ImageView imageView) {
 
-        attacher = new ZoomAttacher(imageView);
+        attacher = new PhotoViewAttacher(imageView);
 
-        // These limits are static, so they apply to every ZoomAttacher, not just this one.
-        ZoomAttacher.maxScale = 2.0f;
-        ZoomAttacher.minScale = 1.0f;
+        attacher.setMaximumScale(2.0f);
+        attacher.setMinimumScale(1.0f);
 
-        ZoomAttacher.MatrixChangeListener mML = new ScaleWatcher();
+        PhotoViewAttacher.OnMatrixChangedListener mML = new ScaleWatcher();
         attacher.setOnMatrixChangeListener(mML);
 
-        ZoomAttacher.ViewTapCallback pTL = new TapListener();
+        PhotoViewAttacher.OnViewTapListener pTL = new TapListener();
         attacher.setOnViewTapListener(pTL);
 
     }
@@ -607,7 +606,7 @@ public class SmokeFragment extends Fragment {
     }
 
     // Swipe-to-refresh is only allowed while the image is not zoomed in
-    private class ScaleWatcher implements ZoomAttacher.MatrixChangeListener {
+    private class ScaleWatcher implements PhotoViewAttacher.OnMatrixChangedListener {
 
         @Override
         public void onMatrixChanged(RectF rect) {
@@ -624,7 +623,7 @@ public class SmokeFragment extends Fragment {
         }
     }
 
-    private class TapListener implements ZoomAttacher.ViewTapCallback {
+    private class TapListener implements PhotoViewAttacher.OnViewTapListener {
 
         @Override
         public void onViewTap(View view, float x, float y) {

@@ -39,7 +39,7 @@ import java.util.Date;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import com.zoom.ZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Fragment that shows three cached images from the private "imdsnow" directory. Pull-to-refresh
@@ -47,7 +47,7 @@ import com.zoom.ZoomAttacher;
  */
 public class SnowFragment extends Fragment {
 
-    ZoomAttacher zoomAttacher;
+    PhotoViewAttacher zoomAttacher;
     TextView footer;
     Date lastModifiedDate;
     SimpleDateFormat dateFormat;
@@ -338,13 +338,12 @@ public class SnowFragment extends Fragment {
 
 
     /**
-     * A new attacher is created on each click. maxScale and minScale are static, so they apply to
-     * every ZoomAttacher.
+     * A new attacher is created on each click.
      */
     public void setupZoom(ImageView image) {
-        zoomAttacher = new ZoomAttacher(image);
-        ZoomAttacher.maxScale = 2.0f;
-        ZoomAttacher.minScale = 1.0f;
+        zoomAttacher = new PhotoViewAttacher(image);
+        zoomAttacher.setMaximumScale(2.0f);
+        zoomAttacher.setMinimumScale(1.0f);
         final ZoomStateListener swipeMonitor = new ZoomStateListener();
         zoomAttacher.setOnMatrixChangeListener(swipeMonitor);
         final ViewTapListener scrollMonitor = new ViewTapListener();
@@ -359,7 +358,7 @@ public class SnowFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private class ZoomStateListener implements ZoomAttacher.MatrixChangeListener {
+    private class ZoomStateListener implements PhotoViewAttacher.OnMatrixChangedListener {
         @Override
         public void onMatrixChanged(RectF rect) {
             // Equality is exact: 0.99999994 is the largest float below 1.0, so a scale rounded
@@ -376,7 +375,7 @@ public class SnowFragment extends Fragment {
         }
     }
 
-    private class ViewTapListener implements ZoomAttacher.ViewTapCallback {
+    private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener {
         @Override
         public void onViewTap(View view, float x, float y) {
         }

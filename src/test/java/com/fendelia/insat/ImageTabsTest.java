@@ -350,7 +350,7 @@ public class ImageTabsTest {
         return values[Matrix.MSCALE_X];
     }
 
-    /** Two fingers on the view, moved from one distance apart to another. */
+    /** Two fingers on the view, moved from one distance apart to another; then the zoom settles. */
     private static void pinch(View view, float fromSpan, float toSpan) {
         long down = SystemClock.uptimeMillis();
         float centre = view.getWidth() / 2f;
@@ -364,6 +364,7 @@ public class ImageTabsTest {
         touch(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 centre - toSpan / 2, centre + toSpan / 2);
         touch(view, down, MotionEvent.ACTION_UP, centre - toSpan / 2);
+        idle(1000);
     }
 
     private static void touch(View view, long down, int action, float... xs) {
