@@ -261,9 +261,7 @@ public class FogFragment extends Fragment{
 				
 				String versionPath = versionFile.getAbsolutePath().toString();
 				
-				String versionXMLText = pendingVersion;
-				
-				dataReturned = versionXMLText;
+				dataReturned = pendingVersion;
 			    
 				FileOutputStream fos = new FileOutputStream(new File(versionPath), false);
 				OutputStreamWriter osw = new OutputStreamWriter(fos);

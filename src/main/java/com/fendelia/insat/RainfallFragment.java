@@ -276,8 +276,8 @@ public class RainfallFragment extends Fragment  {
         char[] inputBuffer;
 
         try {
-            FileInputStream inStrem = new FileInputStream(new File(file.getAbsolutePath().toString()));
-            isr = new InputStreamReader(inStrem);
+            FileInputStream inStream = new FileInputStream(new File(file.getAbsolutePath().toString()));
+            isr = new InputStreamReader(inStream);
             inputBuffer = new char[1024];
             returnString = "";
             int charRead;

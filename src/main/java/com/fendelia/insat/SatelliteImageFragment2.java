@@ -148,13 +148,13 @@ public class SatelliteImageFragment2 extends Fragment{
 	
 	public String fetchRemoteVersion()
 	{
-		URL verl;
+		URL versionUrl;
 		// Any read failure returns "0", so any stored version counts as current.
 		String retValue = "0";
 		BufferedReader in = null;
 		try {
-			verl = new URL("http://203.0.113.1/INSAT/LIVEIMD_COL/versionsatCurrCol.txt");
-			in = new BufferedReader(new InputStreamReader(verl.openStream()));
+			versionUrl = new URL("http://203.0.113.1/INSAT/LIVEIMD_COL/versionsatCurrCol.txt");
+			in = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
 			// Only the first line of the response is used.
 			retValue =in.readLine();
 			if(retValue==null){in.close();}
@@ -402,8 +402,8 @@ public class SatelliteImageFragment2 extends Fragment{
 					                	dialog.cancel(); 	}
 					                 });
 					 
-					 AlertDialog alert11 = alertDialog.create();
-					        alert11.show();
+					 AlertDialog alert = alertDialog.create();
+					        alert.show();
 					 
 					 }
 	    	 }

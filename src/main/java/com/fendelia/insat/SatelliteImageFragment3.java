@@ -44,7 +44,7 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 {
-    private SwipeRefreshLayout s;
+    private SwipeRefreshLayout swipeRefresh;
 
     private String getNetworkState()
     {
@@ -138,8 +138,8 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 
         try
         {
-            URL oracle = new URL("http://203.0.113.10/INSAT/LIVEIMD_TEMP/versionsatCurrTemp.txt");
-            in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+            URL versionUrl = new URL("http://203.0.113.10/INSAT/LIVEIMD_TEMP/versionsatCurrTemp.txt");
+            in = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
             mLine = in.readLine();
             if (mLine == null)
             {
@@ -202,8 +202,7 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
      */
     public void startVersionCheck() {
         refreshImageStatus();
-        VersionCheckTask dT = new VersionCheckTask();
-        dT.execute();
+        new VersionCheckTask().execute();
     }
 
     @Override
@@ -213,9 +212,9 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         // getDir creates the directory when it is absent, so cacheDir exists from here on.
         cacheDir = contextWrapper.getDir("imdCurrTemp", Context.MODE_PRIVATE);
         versionDir = contextWrapper.getDir("imdversion", Context.MODE_PRIVATE);
-        s = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
-        s.setColorSchemeResources(R.color.secondary_text);
-        s.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
+        swipeRefresh.setColorSchemeResources(R.color.secondary_text);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 networkState = getNetworkState();
@@ -226,10 +225,10 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                     public void run() {
                         if (networkState.equals("enabled")) {
                             startVersionCheck();
-                            s.setRefreshing(false);
+                            swipeRefresh.setRefreshing(false);
                         } else {
                             Toast.makeText(getActivity(), networkState + "", Toast.LENGTH_SHORT).show();
-                            s.setRefreshing(false);
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
                 }, 500);
@@ -274,21 +273,21 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
         imageView2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
+                swipeRefresh.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         imageView3.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
+                swipeRefresh.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
         footerText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                s.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
+                swipeRefresh.setEnabled(arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL);
                 return true;
             }
         });
@@ -304,30 +303,30 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 	 public String readVersionFile( File ver_file)
 	    {
 	    	InputStreamReader inputStreamReader= null;
-	        String vJson = "0";
+	        String versionText = "0";
 	        try {
 	        	
 	            FileInputStream fIn = new FileInputStream(new File( ver_file.getAbsolutePath().toString() ));
 	            inputStreamReader = new InputStreamReader(fIn);
 	            char[] inputBuffer = new char[1024];
-	            vJson = "";
+	            versionText = "";
 	            int charRead;
 	            while ((charRead = inputStreamReader.read(inputBuffer))>0) {
 	                // char to string conversion
 	                String readstring = String.copyValueOf(inputBuffer,0,charRead);
-	                vJson += readstring;
+	                versionText += readstring;
 	            }
 	        } 
 	        catch ( Exception x) {
 	            x.printStackTrace();
-	            vJson = "0";
+	            versionText = "0";
 	        } 
 	        finally {
 	        	try { inputStreamReader.close(); } catch (Exception x) {}
 	        }
 	        
 	    	
-	    	return vJson;
+	    	return versionText;
 	    	
 	    }
 	
@@ -370,9 +369,9 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
 	 /**
 	  * Each call builds a new PhotoViewAttacher and replaces photoAttacher.
 	  */
-	 public void setupZoom(ImageView imgg)
+	 public void setupZoom(ImageView image)
 	 {
-		 photoAttacher= new uk.co.senab.photoview.PhotoViewAttacher( imgg );
+		 photoAttacher= new uk.co.senab.photoview.PhotoViewAttacher( image );
 		 photoAttacher.setMaximumScale(2.0F);
 		 photoAttacher.setMinimumScale(1.0F);
 
@@ -395,11 +394,11 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                 // the float just below it. Any other value disables it.
                 if ((photoAttacher.getScale() == Float.parseFloat("0.99999994")) || (photoAttacher.getScale() == Float.parseFloat("1.0")))
                 {
-                    s.setEnabled(true);
+                    swipeRefresh.setEnabled(true);
                 }
                 else
                 {
-                    s.setEnabled(false);
+                    swipeRefresh.setEnabled(false);
                 }
             }
         }
@@ -481,8 +480,8 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } else {
                 checkDialog.dismiss();
@@ -535,9 +534,9 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
                     downloadDialog.setIndeterminate(false);
                     String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
-                    ImageDownloadTask dT = new ImageDownloadTask();
+                    ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
                     imageIndex++;
-                    dT.execute();
+                    imageDownloadTask.execute();
                 } else {
                     // The images are shown, the version saved and the dialog closed only when
                     // exactly three files are in cacheDir.

@@ -184,9 +184,9 @@ public class SatelliteImageFragment4 extends Fragment {
 
         try {
             File folder = imageDir;
-            File gpxfile = new File(folder, "versionsatCurrVsbl.txt");
+            File versionFile = new File(folder, "versionsatCurrVsbl.txt");
 
-            FileOutputStream fOut = new FileOutputStream(new File(gpxfile.getAbsolutePath().toString()),
+            FileOutputStream fOut = new FileOutputStream(new File(versionFile.getAbsolutePath().toString()),
                     false);    // true will be same as Context.MODE_APPEND
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             // The version that the check fetched is stored, not one fetched again at save
@@ -261,8 +261,8 @@ public class SatelliteImageFragment4 extends Fragment {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
             else {
@@ -538,11 +538,11 @@ public class SatelliteImageFragment4 extends Fragment {
     public String readFile(File inputFile) {
 
         String str = "0";
-        InputStreamReader InpStream = null;
+        InputStreamReader inputStreamReader = null;
 
         try {
             FileInputStream fis = new FileInputStream(new File(inputFile.getAbsolutePath().toString()));
-            InpStream = new InputStreamReader(fis);
+            inputStreamReader = new InputStreamReader(fis);
             // read file
             try {
                 // Reads in 1024-char chunks. An empty file yields "", and a failure to open or
@@ -550,14 +550,14 @@ public class SatelliteImageFragment4 extends Fragment {
                 char[] inputBuffer = new char[1024];
                 str = "";
                 int charRead;
-                while ((charRead = InpStream.read(inputBuffer)) > 0) {
+                while ((charRead = inputStreamReader.read(inputBuffer)) > 0) {
                     // char to string conversion
                     String readString = String.copyValueOf(inputBuffer, 0, charRead);
                     str += readString;
                 }
 
                 try {
-                    InpStream.close();
+                    inputStreamReader.close();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -569,7 +569,7 @@ public class SatelliteImageFragment4 extends Fragment {
             }
             finally {
                 try {
-                    InpStream.close();
+                    inputStreamReader.close();
                 }
                 catch (Exception ex) { }
             }

@@ -136,14 +136,14 @@ public class SatelliteImageFragment5 extends Fragment
 
     public String fetchRemoteVersion()
     {
-        URL oracle;
+        URL versionUrl;
         // Returns "0" when the connection or the read fails. An empty response makes readLine
         // return null, and that null is what is returned.
         String strTemp = "0";
         BufferedReader in = null;
         try {
-            oracle = new URL("http://103.233.24.79/INSAT/LIVEIMD_WV/versionsatwv.txt");
-            in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+            versionUrl = new URL("http://103.233.24.79/INSAT/LIVEIMD_WV/versionsatwv.txt");
+            in = new BufferedReader(new InputStreamReader(versionUrl.openStream()));
 
             strTemp = in.readLine();
             if (strTemp != null)
@@ -263,8 +263,8 @@ public class SatelliteImageFragment5 extends Fragment
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
             else

@@ -590,11 +590,11 @@ public class SmokeFragment extends Fragment {
         attacher.setMaximumScale(2.0f);
         attacher.setMinimumScale(1.0f);
 
-        PhotoViewAttacher.OnMatrixChangedListener mML = new ScaleWatcher();
-        attacher.setOnMatrixChangeListener(mML);
+        PhotoViewAttacher.OnMatrixChangedListener scaleWatcher = new ScaleWatcher();
+        attacher.setOnMatrixChangeListener(scaleWatcher);
 
-        PhotoViewAttacher.OnViewTapListener pTL = new TapListener();
-        attacher.setOnViewTapListener(pTL);
+        PhotoViewAttacher.OnViewTapListener tapListener = new TapListener();
+        attacher.setOnViewTapListener(tapListener);
 
     }
 

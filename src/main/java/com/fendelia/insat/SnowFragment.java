@@ -87,7 +87,7 @@ public class SnowFragment extends Fragment {
     private void downloadFile(String url, String outputFileName) {
         try {
 
-        File futureStudioIconFile = new File(snowDir, outputFileName);
+        File outputFile = new File(snowDir, outputFileName);
             URL u = new URL(url);
             URLConnection uc = u.openConnection();
             InputStream is = uc.getInputStream();
@@ -97,7 +97,7 @@ public class SnowFragment extends Fragment {
             while ((current = inStream.read()) != -1) {
                 baf.append((byte) current);
             }
-            FileOutputStream fos = new FileOutputStream(futureStudioIconFile);
+            FileOutputStream fos = new FileOutputStream(outputFile);
             fos.write(baf.toByteArray());
             fos.close();
 

@@ -78,19 +78,19 @@ public class WeatherFetcher {
                 // "description":"haze","icon" the slice is escription":"haze", then "haze", then
                 // haze.
                 valueEndIndex = line.indexOf(",", startIndex);
-                String j = line.substring(startIndex + 1, valueEndIndex);
+                String value = line.substring(startIndex + 1, valueEndIndex);
                 // Only IOException is caught below, so a key with no later comma, or a slice with
                 // no colon, ends in a runtime exception thrown to the caller.
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
                 // Kept before escaping so it can be compared with "404" when the page is chosen.
-                String cloud = j;
+                String cloud = value;
                 // This row opens without <tr><td> because the page template inserts those opening
                 // tags right before rows.
                 String rows = "<strong>&nbsp;Cloud&nbsp;</strong></td>"
-                        + "\t<td   >&nbsp;" + escapeHtml(j) + "</td>"
+                        + "\t<td   >&nbsp;" + escapeHtml(value) + "</td>"
                         + "\t</tr>";
 
                 // Find temp
@@ -98,108 +98,108 @@ public class WeatherFetcher {
                 valueEndIndex = line.indexOf(",", startIndex);
                 // For "temp":31.2, the slice is emp":31.2 and the value is 31.2, shown as "31.2
                 // Celsius".
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
 
-                j += " Celsius";
+                value += " Celsius";
 
                 rows += "<tr style=\"text-align: left;\" >"
                         + "<td  ><strong>&nbsp;Temperature&nbsp;</strong></td> "
                         + "<td   >&nbsp;"
-                        + escapeHtml(j) + "</td>" + "   </tr>";
+                        + escapeHtml(value) + "</td>" + "   </tr>";
 
                 // Find pressure
                 startIndex = line.indexOf("pressure");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
-                j += " hPa";
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
+                value += " hPa";
 
                 rows += "<tr style=\"text-align: left;background-color:#f1f1f1;\">"
                         + "<td  ><strong>&nbsp;Pressure &nbsp; &nbsp; </strong></td>"
-                        + "<td   >&nbsp;" + escapeHtml(j) + "</td>"
+                        + "<td   >&nbsp;" + escapeHtml(value) + "</td>"
                         + "\t</tr>";
 
                 // Find humidity
                 startIndex = line.indexOf("humidity");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
-                j += " %";
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
+                value += " %";
                 rows += "<tr style=\"text-align: left;\">"
                         + "<td   ><strong>"
                         + "&nbsp;Humidity&nbsp;</strong></td>"
                         + "\t<td   >&nbsp;"
-                        + escapeHtml(j) + "</td>" + "\t</tr>";
+                        + escapeHtml(value) + "</td>" + "\t</tr>";
 
                 // Find lowest temp
                 startIndex = line.indexOf("temp_min");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
-                j += " Celsius";
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
+                value += " Celsius";
 
                 rows += "<tr style=\"text-align: left;background-color:#f1f1f1;\">"
                         + "\t<td  ><strong>"
                         + "&nbsp;Min. Temp.&nbsp;</strong></td>"
                         + "\t<td   >&nbsp;"
-                        + escapeHtml(j) + "</td>" + "\t</tr>";
+                        + escapeHtml(value) + "</td>" + "\t</tr>";
 
                 // Find highest temp
                 startIndex = line.indexOf("temp_max");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
-                j += " Celsius";
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
+                value += " Celsius";
 
                 rows += "<tr style=\"text-align: left;\">"
                         + "<td  ><strong>"
                         + "&nbsp;Max. Temp.&nbsp;</strong></td>"
                         + "<td   >&nbsp;"
-                        + escapeHtml(j) + "</td>" + "\t</tr>";
+                        + escapeHtml(value) + "</td>" + "\t</tr>";
 
                 // Find wind speed
                 startIndex = line.indexOf("speed");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
 
-                j += " meter/sec";
+                value += " meter/sec";
                 // Held back so the Wind Speed row is appended after Cloudiness rather than in
                 // parse order.
-                String speed = j;
+                String speed = value;
 
                 // Find cloudiness
                 startIndex = line.indexOf("all");
                 valueEndIndex = line.indexOf(",", startIndex);
-                j = line.substring(startIndex + 1, valueEndIndex);
-                j = j.split(":")[1];
-                j = j.replace("\"", "");
-                j = j.replace("{", "");
-                j = j.replace("}", "");
-                j += " %";
+                value = line.substring(startIndex + 1, valueEndIndex);
+                value = value.split(":")[1];
+                value = value.replace("\"", "");
+                value = value.replace("{", "");
+                value = value.replace("}", "");
+                value += " %";
                 rows += "<tr style=\"text-align: left;background-color:#f1f1f1;\">"
                         + "<td   ><strong>"
                         + "&nbsp;Cloudiness&nbsp;</strong></td>" + "<td   >&nbsp;"
-                        + escapeHtml(j) + "</td></tr>";
+                        + escapeHtml(value) + "</td></tr>";
 
                 rows += "\t<tr style=\"text-align: left;\">"
                         + "<td   ><strong>"
