@@ -183,9 +183,7 @@ public class ClimateFragment extends Fragment {
      * Callers go on only when this returns exactly "enabled".
      */
     private String checkStatus() {
-    	String status;
-    	status = NetworkUtils.getNetworkStatus(getActivity());
-		return status;
+    	return NetworkUtils.getNetworkStatus(getActivity());
 	}
 
 }

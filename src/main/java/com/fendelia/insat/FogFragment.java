@@ -309,8 +309,7 @@ public class FogFragment extends Fragment{
 	String networkStatus;
 	
 	private String getNetworkStatus() {
-		String result = NetworkUtils.getNetworkStatus(getActivity());				
-		return result;
+		return NetworkUtils.getNetworkStatus(getActivity());
        }
 	
 	private class VersionCheckTask extends AsyncTask{

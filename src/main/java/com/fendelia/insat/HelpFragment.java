@@ -45,8 +45,7 @@ public class HelpFragment extends Fragment{
 				}
 
 	private String getConnectionStatus() {
-		String result = NetworkUtils.getNetworkStatus(getActivity());				
-		return result;
+		return NetworkUtils.getNetworkStatus(getActivity());
        }	
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.fendelia.insat;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // Stored in "CommonPrefs", which is not the default preferences file that onCreate reads
         // "selectLang" from.
-        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("Language",lang);
         editor.commit();
     }
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadLanguage()
     {
         // An empty string comes back until applyLanguage has saved a code at least once.
-        SharedPreferences prefs = getSharedPreferences("CommonPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         String language = prefs.getString("Language","");
         applyLanguage(language);
     }
@@ -202,7 +203,6 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences sharedPref1 = PreferenceManager.getDefaultSharedPreferences(this);
 
         int langID;
 

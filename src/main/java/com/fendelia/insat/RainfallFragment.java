@@ -429,7 +429,6 @@ public class RainfallFragment extends Fragment  {
                 // below runs only when the directory then holds exactly two files.
                 if (mapIndex < 2) {
                     downloadDialog.setIndeterminate(false);
-                    String appName = String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     mapIndex++;
                     new DownloadMapTask().execute();

@@ -389,7 +389,6 @@ public class RainfallMapFragment extends Fragment
 				if(mapIndex < 2)
 				{
 					progressDialog.setIndeterminate(false);
-					String.valueOf(R.string.dwl);
 					progressDialog.setProgressStyle(3);	
 					mapIndex++;
 					new MapDownloadTask().execute();

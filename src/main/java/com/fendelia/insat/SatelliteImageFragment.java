@@ -799,7 +799,7 @@ public class SatelliteImageFragment extends Fragment {
         public void onMatrixChanged(RectF rect) {
             if (photoAttacher != null) {
                 float currentScale = photoAttacher.getScale();
-                float defaultScale = (float) Float.parseFloat("0.99999994");
+                float defaultScale = Float.parseFloat("0.99999994");
                 // 0.99999994 is the largest float below 1.0. A scale that settles at either value
                 // counts as unzoomed and re-enables pull-to-refresh. Any other scale keeps it off,
                 // so dragging a zoomed image does not start a refresh.

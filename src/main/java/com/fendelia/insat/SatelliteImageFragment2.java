@@ -459,7 +459,6 @@ public class SatelliteImageFragment2 extends Fragment{
 	    		if(imageIndex < 3)
 		    	{
 	    			downloadDialog.setIndeterminate(false);
-	    			String downloadPer = String.valueOf(R.string.dwl);
 	    			downloadDialog.setProgressStyle(3);
 	    			imageIndex++;
 	    			new DownloadImagesTask().execute();

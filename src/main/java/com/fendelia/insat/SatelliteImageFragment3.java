@@ -532,7 +532,6 @@ public class SatelliteImageFragment3 extends android.support.v4.app.Fragment
             if (result != null) {
                 if (imageIndex < 3) {
                     downloadDialog.setIndeterminate(false);
-                    String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
                     imageIndex++;

@@ -470,7 +470,6 @@ public class SatelliteImageFragment4 extends Fragment {
                 // next task, and this branch ends the chain after index 3.
                 if (imageIndex < 3) {
                     downloadDialog.setIndeterminate(false);
-                    String dw = String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
                     imageIndex += 1;

@@ -327,7 +327,6 @@ public class SatelliteImageFragment5 extends Fragment
                {
                    // Fetch the next image
                    downloadDialog.setIndeterminate(false);
-                   String.valueOf(R.string.dwl);
                    downloadDialog.setProgressStyle(3);
 
                    // Each successful download advances imageIndex and then starts the next task,

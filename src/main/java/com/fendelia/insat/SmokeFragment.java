@@ -389,7 +389,6 @@ public class SmokeFragment extends Fragment {
                 // result. An index of 3 means the chain has finished.
                 if (imageIndex < 3) {
                     downloadDialog.setIndeterminate(false);
-                    String.valueOf(R.string.dwl);
                     downloadDialog.setProgressStyle(3);
                     imageIndex += 1;
                     new ImageDownloadTask().execute(new String[0]);

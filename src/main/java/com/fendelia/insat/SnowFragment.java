@@ -414,7 +414,6 @@ public class SnowFragment extends Fragment {
             if (result != null) {
                 if (imageIndex < 3) {
                     progressDialog.setIndeterminate(false);
-                    String downloadString = String.valueOf(R.string.dwl);
                     progressDialog.setProgressStyle(3);
                     imageIndex = imageIndex + 1;
                     new ImageDownloadTask().execute();

@@ -3,6 +3,7 @@ package com.fendelia.insat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -48,8 +49,8 @@ public class SplashScreen extends Activity {
         startAnimations();
         WebView v = (WebView) findViewById(R.id.myWebView);
 
-        // 0x0 is fully transparent, so the layout behind shows through the page.
-        v.setBackgroundColor(0x0);
+        // The layout behind shows through the page.
+        v.setBackgroundColor(Color.TRANSPARENT);
         v.getSettings().setJavaScriptEnabled(true);
         v.loadUrl("file:///android_asset/index.html");
         new Handler().postDelayed(new Runnable() {

@@ -142,11 +142,11 @@ public class UserSettingActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.user_settings);
         // These keys must match those in user_settings; a missing key gives null and the listener
         // setup below throws.
-        Preference customPref = (Preference) getPreferenceManager()
+        Preference customPref = getPreferenceManager()
                 .findPreference("exitlink");
-        Preference version = (Preference) getPreferenceManager()
+        Preference version = getPreferenceManager()
                 .findPreference("version");
-        Preference terms = (Preference) getPreferenceManager()
+        Preference terms = getPreferenceManager()
                 .findPreference("terms");
 
         final ListPreference listPreference = (ListPreference) findPreference("selectLang");
